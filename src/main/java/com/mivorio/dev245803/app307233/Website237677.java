@@ -62,7 +62,7 @@ public class Website237677 extends SherlockActivity {
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            UiHelper.setupActionBar(ab, false, menuHelper.getListTheme(this, "list"));
+            UiHelper.setupActionBar(ab, false, menuHelper.getDisplayOptions(this, "list"));
             UiHelper.applyTheme(this, ab, themeId);
         }
 
@@ -121,7 +121,7 @@ public class Website237677 extends SherlockActivity {
 
 
 
-        SessionTracker.startTracking(this);
+        SessionTracker.start(this);
     }
 
     @Override
@@ -162,15 +162,15 @@ public class Website237677 extends SherlockActivity {
     protected void onStart()
     {
         super.onStart();
-        ActivityTracker.activityStarted(this);
-        UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+        ActivityTracker.onStart(this);
+        UiHelper.updateActionBar(getSupportActionBar(), themeId);
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class Website237677 extends SherlockActivity {
         Dialog dialog = null;
         switch (id) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createAboutDialog(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -222,7 +222,7 @@ public class Website237677 extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // WebView.onPause/onResume are looked up reflectively, so this runs on API levels where
         // they aren't public. Any failure is ignored.
@@ -232,7 +232,7 @@ public class Website237677 extends SherlockActivity {
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
     }
 
@@ -241,12 +241,12 @@ public class Website237677 extends SherlockActivity {
         super.onResume();
         invokeWebViewMethod("onResume");
         CookieSyncManager.getInstance().startSync();
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.activityBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 

@@ -1,0 +1,32 @@
+package com.mivorio.dev245803.app307233;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The device's part that Robolectric leaves out, shared by the start and the tests: it starts a
+ * screen as the launcher does and lets the main thread run what was posted to it.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Creates, starts and resumes the activity with its window shown, as the launcher does. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Runs what is posted to the main thread, such as delivered broadcasts. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
