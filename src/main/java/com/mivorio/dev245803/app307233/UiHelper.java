@@ -50,6 +50,11 @@ final class UiHelper {
         return false;
     }
 
+    /** The app's name as the launcher shows it, e.g. for share texts; the same in every theme. */
+    static String getAppName(Context context, int themeId) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
     /** Action bar display options by screen kind; kept in static fields, so it holds no Context. */
     static final class ListThemeHelper {
         int getDisplayOptions(Context context, String key) {
