@@ -231,7 +231,7 @@ public class Radio46024_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder is kept in a field so CANCEL and onDestroy can reach it
                             // while build() runs.
-                            expander = new Playlist.PlaylistBuilder (sourcePlaylist.getId (), sourcePlaylist.getTitle ());
+                            expander = new Playlist.PlaylistBuilder (sourcePlaylist.getId (), sourcePlaylist.getName ());
                             if (expander != null) {
                                 String[] files = resources.getStringArray (filesResId);
                                 String[] titles = resources.getStringArray (titlesResId);
@@ -239,10 +239,10 @@ public class Radio46024_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 workingPlaylist = expander
                                         .setDescription (sourcePlaylist.getDescription ())
-                                        .setImage (sourcePlaylist.getImage ())
+                                        .setImageUrl (sourcePlaylist.getImageUrl ())
                                         .setCreatedDate (sourcePlaylist.getCreatedDate ())
                                         .setTrackType (sourcePlaylist.getTrackType())
-                                        .setTracks (files, titles, descrs, trackTypes)
+                                        .addTracks (files, titles, descrs, trackTypes)
                                         .build ();
                             }
                         }
@@ -310,8 +310,8 @@ public class Radio46024_PlaylistManager extends IntentService {
         if (this.loader != null) {
             final long now = System.currentTimeMillis ();
             try {
-                this.loader.readHeader (this, filename);
-                if (this.loader.isCancelled () || this.loader.isFailed ()) {
+                this.loader.load (this, filename);
+                if (this.loader.isCancelled () || this.loader.hasFailed ()) {
                     // Cancelled or failed - nothing to return
                 }
                 else {
@@ -319,14 +319,14 @@ public class Radio46024_PlaylistManager extends IntentService {
                     // ms default, a file modified 90,000,000 ms ago is STALE and its body is not
                     // read. A negative age means a timestamp in the future, which is also treated
                     // as stale.
-                    final long ageMs = now - this.loader.lastModified;
+                    final long ageMs = now - this.loader.timestamp;
                     if (ageLimitMs > 0 && (ageMs < 0 || ageMs > ageLimitMs)) {
                         setStatus (PlaylistManagerStatus.STALE);
                     }
                     else {
-                        // FRESH is set even if readPlaylist returns null. The caller then reports
+                        // FRESH is set even if build returns null. The caller then reports
                         // PLAYLIST_NOT_LOADED with status FRESH.
-                        loadedPlaylist = this.loader.readPlaylist (this);
+                        loadedPlaylist = this.loader.build (this);
                         setStatus (PlaylistManagerStatus.FRESH);
                     }
                 }
