@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        NetworkState.init(this); // download() and deleteDownload() ask it
         // The constructor already made a fresh map. This check covers a null or shared EMPTY
         // instance, because setListener below would otherwise attach this service's listener to an
         // object that others also use.
@@ -238,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // If the file isn't found, allow it to be re-downloaded
             }
             // Without a network the method returns false and leaves the item's status unchanged.
-            if (NetworkChecker.isAvailable()) {
+            if (NetworkState.isAvailable()) {
                 // Add the requested item
                 cache.setStatus(uri, CacheState.QUEUED);
                 // Ensure the directory exists
@@ -302,7 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public final boolean deleteDownload(final String uri) {
         // Nothing is deleted unless a network is available and the cache records a file for this
         // URI. In either of those cases the method returns false.
-        if (cache != null && uri != null && uri.length() > 0 && NetworkChecker.isAvailable() && cache.hasFile(uri)) {
+        if (cache != null && uri != null && uri.length() > 0 && NetworkState.isAvailable() && cache.hasFile(uri)) {
             final String path = cache.getPath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -503,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         cache.setStatus(uri, CacheState.ERROR);
                         String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (error != null && error.length() > 0) {
-                            broadcastErrorFile(error);
+                            broadcastErrorMessage(uri, error);
                         } else {
                             broadcastError();
                         }
