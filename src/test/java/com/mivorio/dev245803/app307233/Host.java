@@ -3,7 +3,9 @@ package com.mivorio.dev245803.app307233;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,11 +13,12 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The device's part that Robolectric leaves out, shared by the start and the tests: it starts a
@@ -38,38 +41,68 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Runs the recorded started-service intents through their real IntentServices, as the system
-     * does with intents that arrive together: each service is created once and gets
-     * onStartCommand for each of its intents in order on the main thread; then its worker thread
-     * handles the queued intents in onHandleIntent, the service is destroyed, and what the
-     * workers broadcast is delivered.
-     */
-    @SuppressWarnings("unchecked")
-    public static void runIntentServices() throws Exception {
-        Map<ComponentName, ServiceController<IntentService>> services = new LinkedHashMap<>();
-        int startId = 0;
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            ServiceController<IntentService> service = services.get(intent.getComponent());
-            if (service == null) {
-                Class<IntentService> type = (Class<IntentService>) Class.forName(intent.getComponent().getClassName());
-                service = Robolectric.buildService(type, intent).create();
-                shadowOf(workerLooper(service.get())).pause();
-                services.put(intent.getComponent(), service);
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
+    /** The running services of the current test's application, by component. */
+    private static final Map<ComponentName, Service> services = new HashMap<>();
+    private static Application servicesApp;
+    private static int startId;
+
+    /** The running instance of the service, created as the system does on its first start. */
+    public static <T extends Service> T service(Class<T> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesApp != app) { // a new test
+            services.clear();
+            servicesApp = app;
         }
-        for (ServiceController<IntentService> service : services.values()) {
-            shadowOf(workerLooper(service.get())).idle();
-            service.destroy();
+        ComponentName name = new ComponentName(app, serviceClass);
+        if (!services.containsKey(name)) {
+            services.put(name, Robolectric.buildService(serviceClass).create().get());
+        }
+        return serviceClass.cast(services.get(name));
+    }
+
+    /**
+     * Runs each started intent recorded so far, and those they start in turn, through its real
+     * service's onStartCommand on the main thread, as the system does with intents that arrive
+     * together. An IntentService's worker then handles its queued intents in order, and the
+     * service is destroyed once they are done, as it stops itself.
+     */
+    public static void runStartedServices() throws ReflectiveOperationException {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<IntentService, Looper> workers = new LinkedHashMap<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            if (service instanceof IntentService && !workers.containsKey(service)) {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                workers.put((IntentService) service, (Looper) looper.get(service));
+                shadowOf(workers.get(service)).pause();
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+        for (Map.Entry<IntentService, Looper> worker : workers.entrySet()) {
+            shadowOf(worker.getValue()).idle();
+            worker.getKey().onDestroy();
+            services.values().remove(worker.getKey());
         }
         idle();
     }
 
-    private static Looper workerLooper(IntentService service) throws ReflectiveOperationException {
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        return (Looper) looper.get(service);
+    /** Destroys the running services, as the system does when they stop. */
+    public static void stopServices() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
+    /** Runs what is posted to the main thread until the condition holds, for at most 10 s. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 }

@@ -93,35 +93,35 @@ public class PlaylistManagerTest {
     public void loadPublishesAFreshPlaylistAndReportsStaleAndMissingOnes() throws Exception {
         save(screenBuilder().setTracks(app, R.array.Radio46021_track_files, R.array.Radio46021_track_titles,
                 R.array.Radio46021_track_descriptions, R.array.Radio46021_track_types).build());
-        Host.runIntentServices();
+        Host.runStartedServices();
         Radio46021_PlaylistManager.setCurrentPlaylist(null);
 
         load(86400000L);
-        Host.runIntentServices();
+        Host.runStartedServices();
         assertEquals("PLAYLIST_LOADED", last());
         assertEquals(3, Radio46021_PlaylistManager.getCurrentPlaylist().getCount());
 
         Thread.sleep(5);
         load(1L);
-        Host.runIntentServices();
+        Host.runStartedServices();
         assertEquals("PLAYLIST_NOT_LOADED STALE", last());
 
         app.deleteFile(FILE);
         load(86400000L);
-        Host.runIntentServices();
+        Host.runStartedServices();
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last());
     }
 
     @Test
     public void expandFetchesThePlaylistEntryIntoItsStreamsAndSavesIt() throws Exception {
         expand();
-        Host.runIntentServices();
+        Host.runStartedServices();
         assertEquals("ERROR ERROR_EXPANDING", last());
 
         RadioServer server = RadioServer.start(46213);
         try {
             expand();
-            Host.runIntentServices();
+            Host.runStartedServices();
         } finally {
             server.stop();
         }
@@ -142,7 +142,7 @@ public class PlaylistManagerTest {
                 R.array.Radio46021_track_descriptions, R.array.Radio46021_track_types).build();
         save(saved);
         load(86400000L);
-        Host.runIntentServices();
+        Host.runStartedServices();
 
         assertEquals("PLAYLIST_LOADED", last());
         Playlist loaded = Radio46021_PlaylistManager.getCurrentPlaylist();
@@ -155,11 +155,11 @@ public class PlaylistManagerTest {
     public void cancelDuringALoadReportsCancelledLoading() throws Exception {
         Playlist saved = screenBuilder().build();
         save(saved);
-        Host.runIntentServices();
+        Host.runStartedServices();
 
         load(86400000L);
         app.startService(new Intent(MANAGER + "action.CANCEL", null, app, Radio46021_PlaylistManager.class));
-        Host.runIntentServices();
+        Host.runStartedServices();
 
         assertEquals("ERROR CANCELLED_LOADING", last());
         assertSame(saved, Radio46021_PlaylistManager.getCurrentPlaylist());
