@@ -116,7 +116,7 @@ public class Radio46021 extends SherlockListActivity
 
 	private ImageView backgroundImage;
 
-	private TrackProgressHelper progressHelper;
+	private AudioCacheStore progressHelper;
 	
     private int playlistOffset;
 
@@ -844,8 +844,8 @@ public class Radio46021 extends SherlockListActivity
         	if (shareMenuItem != null) {
 		        ShareActionProvider provider = (ShareActionProvider) shareMenuItem.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setHistoryFileName("share_history.xml");
+					provider.recordIntent(createShareIntent());
 				}
         	}
         } else {
@@ -1217,7 +1217,7 @@ public class Radio46021 extends SherlockListActivity
 	        			AudioItem item = playlist.getItem(itemId);
 	        			if (item != null) {
 	        				if (cacheService != null) {
-	        					cacheService.deleteTrack(item.getUri());
+	        					cacheService.deleteDownload(item.getUri());
 	        				} else {
 			        			Intent cacheIntent = new Intent(
 			        				"com.mivorio.dev245803.app307233.AudioCache.action.DELETE", 
@@ -1621,7 +1621,7 @@ public class Radio46021 extends SherlockListActivity
 		// Requires a bound cache service and a non-empty name. A file on disk at the service's
 		// cache path is the test.
 		return (cacheService != null) && (filename != null) && (filename.length() > 0)
-				&& new File(cacheService.getCachedFilePath(filename)).exists();
+				&& new File(cacheService.getPath(filename)).exists();
 	}
 
 	/**
@@ -2229,15 +2229,15 @@ public class Radio46021 extends SherlockListActivity
 						if (item != null) {
 							String filename = item.getUri();
 							boolean isSameItem = item.isSameAs(playingItem);
-							boolean cacheHasFile = activity.cacheService.contains(filename);
+							boolean cacheHasFile = activity.cacheService.hasItem(filename);
 			    			
 							if (cacheHasFile) {
 								CacheItem cItem = activity.cacheService.getItem(filename);
-				    			if (cItem.isCached()) {
+				    			if (cItem.isFileSaved()) {
 				    				// The cached flag is cleared when the network is unavailable
 				    				// or the file is no longer on disk.
 				    				if (! (networkAvailable && activity.hasCachedFile(filename))) {
-						    			activity.cacheService.setCached(filename, false);
+						    			activity.cacheService.setFileSaved(filename, false);
 						    			isUpdated = true;
 				    				}
 				    			}
@@ -2255,7 +2255,7 @@ public class Radio46021 extends SherlockListActivity
 			    					// service is playing from this playlist. Every other track is
 			    					// set to STOPPED.
 			    					if ((isSamePlaylist == false) || (isSameItem == false)) {
-			    						activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+			    						activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 						    			isUpdated = true;
 			    					}
 			    				}
@@ -2267,14 +2267,14 @@ public class Radio46021 extends SherlockListActivity
 			    			if ((isSamePlaylist) && (isSameItem)) {
 			    				if (activity.audioService.isPlaying()) {
 				    				if (activity.audioService.isStreaming()) {
-					    				activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+					    				activity.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
 						    			isUpdated = true;
 				    	        	} else {
-				    	        		activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+				    	        		activity.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
 						    			isUpdated = true;
 				    	        	}
 			    				} else if (activity.audioService.isPaused()) {
-			    	        		activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+			    	        		activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
 					    			isUpdated = true;
 			    				}
 			    			}
@@ -2286,10 +2286,10 @@ public class Radio46021 extends SherlockListActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String filename = item.getUri();
-							if (activity.cacheService.contains(filename)
-									&& activity.cacheService.getItem(filename).isCached()
+							if (activity.cacheService.hasItem(filename)
+									&& activity.cacheService.getItem(filename).isFileSaved()
 									&& ! (networkAvailable && activity.hasCachedFile(filename))) {
-				    			activity.cacheService.setCached(filename, false);
+				    			activity.cacheService.setFileSaved(filename, false);
 				    			isUpdated = true;
 							}
 						}
@@ -2457,8 +2457,8 @@ public class Radio46021 extends SherlockListActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
         	cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
  			cacheServiceBound = true;
- 			// The queue file name is set as soon as the cache service connects.
- 			cacheService.setQueueFilename("Radio46021_cache.dat");
+ 			// The screen's cache file is loaded as soon as the cache service connects.
+ 			cacheService.requestLoad("Radio46021_cache.dat");
 		}
 		
 		@Override
