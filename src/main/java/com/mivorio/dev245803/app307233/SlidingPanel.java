@@ -29,6 +29,7 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         this.animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        this.animation.setDuration(this.animationDuration);
 
         String message = "SlidingPanel construct isOpen: " + this.isOpen;
     }

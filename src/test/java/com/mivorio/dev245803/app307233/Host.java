@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part that Robolectric leaves out, shared by the start and the tests: it starts a
@@ -28,5 +29,15 @@ public final class Host {
     /** Runs what is posted to the main thread, such as delivered broadcasts. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Tells the activity's window that the app is visible, as the window manager does on a device;
+     * views such as a marquee run only in a visible window.
+     */
+    public static void showWindow(Activity activity) {
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        idle();
     }
 }
