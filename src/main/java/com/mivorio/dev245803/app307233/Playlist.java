@@ -66,6 +66,7 @@ public class Playlist {
     private ShuffleMode shuffleMode;
     private RepeatMode repeatMode;
     private int currentIndex;
+    private AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private Playlist(String id, String name, String description, String author, String imageUrl,
             long createdDate, AudioItem.SourceType trackType, String ownerName, List<AudioItem> tracks,
@@ -232,6 +233,15 @@ public class Playlist {
 
     public void setRepeatMode(RepeatMode repeatMode) {
         this.repeatMode = repeatMode;
+    }
+
+    /** The playback service's state while this is its playlist; Stopped until then. */
+    public AudioService.PlayerState getPlayerState() {
+        return playerState;
+    }
+
+    public void setPlayerState(AudioService.PlayerState playerState) {
+        this.playerState = playerState;
     }
 
     /**

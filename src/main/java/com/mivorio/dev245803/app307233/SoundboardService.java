@@ -118,6 +118,8 @@ public class SoundboardService extends AudioService {
     @Override
     public void onPrepared(final MediaPlayer mp) {
         //Set playerState
+        // AudioService.setPlayerState(Playing) is what starts the prepared player (after asking
+        // for audio focus), so the sound plays though nothing here calls mp.start().
         this.setPlayerState(PlayerState.Playing);
 
         //Show a notification

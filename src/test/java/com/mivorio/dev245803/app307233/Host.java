@@ -13,6 +13,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -104,5 +105,17 @@ public final class Host {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /** Media for the MediaPlayer: every source lasts durationMillis and prepares at once. */
+    public static void media(int durationMillis) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
+    }
+
+    /** Makes bindService hand the running service's own binder to its connection, as the system does. */
+    public static void bindable(Class<? extends Service> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                service(serviceClass).onBind(new Intent(app, serviceClass)));
     }
 }
