@@ -14,9 +14,18 @@ final class ActivityTracker {
     private ActivityTracker() {
     }
 
+    static void onCreate(Activity activity) {
+        log(activity, "create");
+    }
+
     static void onStart(Activity activity) {
         startedCount++;
         log(activity, "start");
+    }
+
+    /** A stopped activity starts again; onStart follows and names it. */
+    static void onRestart() {
+        Log.i(TAG, "restart, started: " + startedCount);
     }
 
     static void onResume(Activity activity) {

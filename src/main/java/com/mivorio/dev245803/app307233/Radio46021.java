@@ -1749,7 +1749,7 @@ public class Radio46021 extends SherlockListActivity
 	private Intent createShareIntent() {
 		String desc = "";
 		if ((audioService != null) && (audioService.hasCurrentTrack())) {
-			String songName = audioService.getNowPlayingText();
+			String songName = audioService.getCurrentTrackName();
 			if ((songName != null) && (songName.length() > 0) && !(songName.equals(getString(R.string.no_track)))) {
 				desc = getString(R.string.listening_to, songName);
 			}
@@ -1953,7 +1953,7 @@ public class Radio46021 extends SherlockListActivity
 		if ((audioService != null) && (isPlaylistActive())) {
 			if (audioService.hasCurrentTrack()) {
 		    	if (trackTitleView == null) {
-		    		setTrackTitle(audioService.getNowPlayingText());
+		    		setTrackTitle(audioService.getCurrentTrackName());
 		    	}
 		    	
 				int milliSeconds = audioService.getPosition();
@@ -2110,7 +2110,7 @@ public class Radio46021 extends SherlockListActivity
 		    		switch (AudioService.PlayerState.valueOf(stateValue)) {
 		    		case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTrackName());
 
 			    		updatePlayerButtons(true);
 		    			// The blinking started on pause may have left the elapsed time invisible,

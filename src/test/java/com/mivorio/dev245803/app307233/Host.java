@@ -129,4 +129,11 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
                 service(serviceClass).onBind(new Intent(app, serviceClass)));
     }
+
+    /** Runs the started services, and those the broadcasts they send start, until none is started. */
+    public static void runServicesUntilDone() throws ReflectiveOperationException {
+        do {
+            runStartedServices();
+        } while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+    }
 }

@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.RadioServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -36,8 +38,14 @@ public class Start {
     @Test
     public void start() throws Exception {
         String only = System.getProperty("activity", "");
-        for (String name : launcherActivities()) {
-            if (only.isEmpty() || name.endsWith("." + only)) show(name);
+        // The radio screens' stations are on the stand-in radio server while the app runs.
+        RadioServer radio = RadioServer.start(46211, 46212, 46213);
+        try {
+            for (String name : launcherActivities()) {
+                if (only.isEmpty() || name.endsWith("." + only)) show(name);
+            }
+        } finally {
+            radio.stop();
         }
     }
 
@@ -53,9 +61,12 @@ public class Start {
 
     /** Launches the activity, writes its PNG and returns the texts it shows, one a line. */
     @SuppressWarnings("unchecked")
-    static String show(String className) throws ClassNotFoundException, IOException {
+    static String show(String className) throws ReflectiveOperationException, IOException {
         Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(className);
+        // The radio screens bind the playback service, and run the services they start.
+        Host.bindable(AudioService.class);
         Activity activity = Host.launch(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass)).get();
+        Host.runServicesUntilDone();
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
