@@ -99,13 +99,17 @@ public class Radio46021Test {
     public void aTappedStationPlaysAndTheButtonsAndTheMenuPauseAndStopIt() throws Exception {
         Host.media(3600000);
         Radio46021 activity = open();
-        shadowOf(activity.getListView()).performItemClick(1);
+        View screen = activity.getWindow().getDecorView();
+        ListView list = activity.getListView();
+        shadowOf(list).performItemClick(1);
         Host.runStartedServices();
-        assertEquals("Station Two", text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Station Two", text(screen, R.id.track_title));
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.track_state).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.track_state).getVisibility());
         assertTrue(shown(activity, R.id.pause));
         assertFalse(shown(activity, R.id.play));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals("0:02", text(activity.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:02", text(screen, R.id.time_current));
 
         click(activity, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, Host.service(AudioService.class).getPlayerState());
@@ -118,11 +122,11 @@ public class Radio46021Test {
         click(activity, R.id.stop);
         assertTrue(Host.service(AudioService.class).isStopped());
         assertTrue(shown(activity, R.id.play));
-        assertEquals("", text(activity.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:00", text(activity.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
 
         click(activity, R.id.play);
-        assertEquals("Station Two", text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Station Two", text(screen, R.id.track_title));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
         Host.runStartedServices();
         assertTrue(Host.service(AudioService.class).isStopped());
