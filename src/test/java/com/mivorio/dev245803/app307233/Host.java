@@ -66,7 +66,8 @@ public final class Host {
      * Runs each started intent recorded so far, and those they start in turn, through its real
      * service's onStartCommand on the main thread, as the system does with intents that arrive
      * together. An IntentService's worker then handles its queued intents in order, and the
-     * service is destroyed once they are done, as it stops itself.
+     * service is destroyed once they are done, as it stops itself. It goes on until the broadcasts
+     * they send start no more services.
      */
     public static void runStartedServices() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
@@ -88,6 +89,7 @@ public final class Host {
             services.values().remove(worker.getKey());
         }
         idle();
+        if (shadowOf(app).peekNextStartedService() != null) runStartedServices();
     }
 
     /** Destroys the running services, as the system does when they stop. */
@@ -128,12 +130,5 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
                 service(serviceClass).onBind(new Intent(app, serviceClass)));
-    }
-
-    /** Runs the started services, and those the broadcasts they send start, until none is started. */
-    public static void runServicesUntilDone() throws ReflectiveOperationException {
-        do {
-            runStartedServices();
-        } while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
     }
 }

@@ -52,7 +52,7 @@ public class Radio46021Test {
     private Radio46021 open() throws Exception {
         Host.bindable(AudioService.class);
         Radio46021 activity = Host.launch(Radio46021.class, new Intent(app, Radio46021.class)).get();
-        Host.runServicesUntilDone();
+        Host.runStartedServices();
         return activity;
     }
 
@@ -151,7 +151,7 @@ public class Radio46021Test {
         Object fetched = activity.getListAdapter().getItem(2);
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         assertTrue(showsSpinner(window));
-        Host.runServicesUntilDone();
+        Host.runStartedServices();
         assertFalse(showsSpinner(window));
         assertNotSame(fetched, activity.getListAdapter().getItem(2));
         assertEquals("Station 46213", ((AudioItem) activity.getListAdapter().getItem(2)).getTitle());
@@ -159,7 +159,7 @@ public class Radio46021Test {
         radio.stop();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         assertTrue(showsSpinner(window));
-        Host.runServicesUntilDone();
+        Host.runStartedServices();
         assertFalse(showsSpinner(window));
         assertEquals(3, activity.getListView().getCount());
     }

@@ -66,7 +66,7 @@ public class Start {
         // The radio screens bind the playback service, and run the services they start.
         Host.bindable(AudioService.class);
         Activity activity = Host.launch(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass)).get();
-        Host.runServicesUntilDone();
+        Host.runStartedServices();
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
