@@ -251,6 +251,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playerState == PlayerState.Paused;
     }
 
+    public boolean isPreparing() {
+        return playerState == PlayerState.Preparing;
+    }
+
     public boolean isStopped() {
         return playerState == PlayerState.Stopped;
     }

@@ -71,7 +71,7 @@ public class Radio46024 extends SherlockListActivity implements
 	private boolean shareActionEnabled = false;
 
 	private Playlist playlist;
-	private TrackProgressHelper playlistLoader;
+	private AudioCacheStore playlistLoader;
 	private Parcelable listState;
 	private int listOffset;
 
@@ -151,7 +151,7 @@ public class Radio46024 extends SherlockListActivity implements
 				// If the color does not parse, the title keeps its default color.
 				if (title != null) {
 					try {
-						int themeForegroundColor = ColorParser.parse("#bebebe");
+						int themeForegroundColor = ColorParser.parseColor("#bebebe");
 						title.setTextColor(themeForegroundColor);
 					} catch (IllegalArgumentException e) {
 					}
@@ -188,8 +188,8 @@ public class Radio46024 extends SherlockListActivity implements
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			UiHelper.setupActionBar(actionBar, false,
-					listThemeHelper.getListTheme(this, "list"));
-			UiHelper.applyActionBarTheme(this, actionBar, themeId);
+					listThemeHelper.getDisplayOptions(this, "list"));
+			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		// Enable the context menu on the list
@@ -198,7 +198,7 @@ public class Radio46024 extends SherlockListActivity implements
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(),
+			ImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.radio46024_background_image);
 		}
 
@@ -279,15 +279,15 @@ public class Radio46024 extends SherlockListActivity implements
 			} else {
 				// Load playlist now
 				playlist = new Builder(this)
-						.setFolder("Radio46024/radio_playlist_307233_245803_46024")
-						.fromResources(this, R.array.Radio46024_track_files,
+						.setFilebase("Radio46024/radio_playlist_307233_245803_46024")
+						.setTracks(this, R.array.Radio46024_track_files,
 								R.array.Radio46024_track_titles,
 								R.array.Radio46024_track_descriptions,
 								R.array.Radio46024_track_types)
 						.setAdvanceMode(AdvanceMode.AUTOMATIC)
 						.setShuffleMode(currentShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setOwner(getClass().getName()).build();
+						.setOwnerName(getClass().getName()).build();
 
 				refreshList(listView);
 
@@ -297,8 +297,8 @@ public class Radio46024 extends SherlockListActivity implements
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.onCreated(this);
-		SessionTracker.track(this);
+		ActivityTracker.onCreate(this);
+		SessionTracker.start(this);
 
 		// Get orientation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -313,10 +313,10 @@ public class Radio46024 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.onStarted(this);
+		ActivityTracker.onStart(this);
 
 		// Set up the theme
-		UiHelper.styleActionBar(getSupportActionBar(), themeId);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -390,7 +390,7 @@ public class Radio46024 extends SherlockListActivity implements
 		// Only expandable playlists are refreshed on return. EXPANDED fetches the new playlist;
 		// SAVED reloads the saved one if it is at most a day old.
 		if (playlistExpandable) {
-			ActivityTracker.onRestarted();
+			ActivityTracker.onRestart();
 
 			// Was the playlist loaded or expanded while we were away?
 			PlaylistManagerStatus status = Radio46024_PlaylistManager
@@ -415,7 +415,7 @@ public class Radio46024 extends SherlockListActivity implements
 			listState = null;
 		}
 
-		ActivityTracker.onResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public class Radio46024 extends SherlockListActivity implements
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPaused(this);
+		ActivityTracker.onPause(this);
 
 		// retainedConfig is reset here, so it is true only between
 		// onRetainNonConfigurationInstance and the next pause.
@@ -496,14 +496,14 @@ public class Radio46024 extends SherlockListActivity implements
 
 		hideRefreshProgress();
 
-		ActivityTracker.onStopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	private int rotation = -1;
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.onDestroyed(this);
+		ActivityTracker.onDestroy(this);
 
 		// Call super
 		super.onDestroy();
@@ -592,10 +592,10 @@ public class Radio46024 extends SherlockListActivity implements
 		// The new playlist carries only the folder and the modes. The manager fills it from the
 		// resource arrays named in the extras and saves it after expanding.
 		Playlist newPlaylist = new Builder(this)
-				.setFolder("Radio46024/radio_playlist_307233_245803_46024")
+				.setFilebase("Radio46024/radio_playlist_307233_245803_46024")
 				.setAdvanceMode(AdvanceMode.AUTOMATIC)
 				.setShuffleMode(currentShuffleMode())
-				.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName())
+				.setRepeatMode(RepeatMode.OFF).setOwnerName(getClass().getName())
 				.build();
 		// Set as current before startService, so the manager expands this object.
 		if (newPlaylist != null) {
@@ -665,7 +665,7 @@ public class Radio46024 extends SherlockListActivity implements
 			// exist, so the start is retried on a later refresh or connection.
 			if (pendingStart) {
 				if (playlist != null && audioService != null) {
-					boolean sameQueue = playlist.isSameQueue(audioService
+					boolean sameQueue = playlist.isSame(audioService
 							.getPlaylist());
 
 					if (audioService.isPreparing()
@@ -696,8 +696,8 @@ public class Radio46024 extends SherlockListActivity implements
 				audioService.setPlaylist(playlist);
 				// The service gets this playlist and a prepared queue with auto start off. The
 				// explicit play intent below does the starting.
-				audioService.prepareQueue();
-				audioService.setAutoStart(false);
+				audioService.applyPlaylist();
+				audioService.setAutoPlay(false);
 
 				// Tell the service to play this track
 				Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -860,8 +860,8 @@ public class Radio46024 extends SherlockListActivity implements
 						.getActionProvider();
 
 				if (provider != null) {
-					provider.a("share_history.xml");
-					provider.a(createShareIntent());
+					provider.setHistoryFileName("share_history.xml");
+					provider.recordIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -965,7 +965,7 @@ public class Radio46024 extends SherlockListActivity implements
 
 		if (audioService != null && playlist != null) {
 			Playlist queue = audioService.getPlaylist();
-			result = playlist.isSameQueue(queue);
+			result = playlist.isSame(queue);
 		}
 
 		return result;
@@ -1062,7 +1062,7 @@ public class Radio46024 extends SherlockListActivity implements
 							if (shareText.length() == 0) {
 								shareText = getString(
 										R.string.listening_to,
-										UiHelper.getThemeName(this, themeId));
+										UiHelper.getAppName(this, themeId));
 							}
 
 							// Create send intent
@@ -1091,7 +1091,7 @@ public class Radio46024 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
-						track.getStreamInfo().isLive();
+						track.getSourceType().isStream();
 						this.pendingTrackInfoItem = track;
 						// Showing dialog 3 makes onPrepareDialog start the fetch for
 						// pendingTrackInfoItem. Dialog 2 appears when the fetch finishes.
@@ -1105,7 +1105,7 @@ public class Radio46024 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null && track.isCacheable()
-							&& !track.getStreamInfo().isLive()) {
+							&& !track.getSourceType().isStream()) {
 						// Groups 11 and 12 differ only in autoplay. Live streams and non-cacheable
 						// tracks are skipped.
 						boolean autoplay = item.getGroupId() == 11;
@@ -1148,13 +1148,13 @@ public class Radio46024 extends SherlockListActivity implements
 			case 16:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean matches = playlist.isSameQueue(audioService
+						boolean matches = playlist.isSame(audioService
 								.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex);
 
 						if (matches) {
-							audioService.prepareQueue();
-							audioService.setAutoStart(false);
+							audioService.applyPlaylist();
+							audioService.setAutoPlay(false);
 
 							// Tell the service to pause this file
 							Intent intent = new Intent(
@@ -1168,13 +1168,13 @@ public class Radio46024 extends SherlockListActivity implements
 			case 17:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean matches = playlist.isSameQueue(audioService
+						boolean matches = playlist.isSame(audioService
 								.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex);
 
 						if (matches) {
-							audioService.prepareQueue();
-							audioService.setAutoStart(false);
+							audioService.applyPlaylist();
+							audioService.setAutoPlay(false);
 
 							// Tell the service to stop this file
 							Intent intent = new Intent(
@@ -1189,7 +1189,7 @@ public class Radio46024 extends SherlockListActivity implements
 				// Reset the track's progress
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean matches = playlist.isSameQueue(audioService
+					boolean matches = playlist.isSame(audioService
 							.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 
@@ -1197,17 +1197,17 @@ public class Radio46024 extends SherlockListActivity implements
 					// just has its stored progress set to 0 in the cache, and without a cache
 					// service it is left unchanged.
 					if (matches) {
-						audioService.prepareQueue();
-						audioService.setAutoStart(false);
-						audioService.resetTrack();
+						audioService.applyPlaylist();
+						audioService.setAutoPlay(false);
+						audioService.reset();
 
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getFile(trackIndex), 0);
+							cacheService.setProgress(playlist.getTrackFile(trackIndex), 0);
 						}
 
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getFile(trackIndex), 0);
+						cacheService.setProgress(playlist.getTrackFile(trackIndex), 0);
 						changed = true;
 					}
 
@@ -1260,7 +1260,7 @@ public class Radio46024 extends SherlockListActivity implements
 
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createAboutDialog(this);
 			break;
 		// The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach
 		// its fields and scroll position.
@@ -1512,7 +1512,7 @@ public class Radio46024 extends SherlockListActivity implements
 			// posted instead of starting a task.
 			if (item != null) {
 				// Start the info task
-				if (item.getStreamInfo().isLive()) {
+				if (item.getSourceType().isStream()) {
 					// pendingTrackInfoItem stays set while the task runs. onSaveInstanceState
 					// stores it as GettingTrackInfo, so a fetch cut off by recreation is known on
 					// restore. Every callback clears it before showing dialog 2.
@@ -1521,7 +1521,7 @@ public class Radio46024 extends SherlockListActivity implements
 					final ShoutcastMetadataTask task = new ShoutcastMetadataTask(
 							new ShoutcastMetadataTask.MetadataCallback() {
 								@Override
-								public void onShoutcastInfo(
+								public void onMetadataLoaded(
 										ShoutcastMetadata metadata) {
 									// Remove the progress dialog
 									Radio46024.this.removeDialog(3);
@@ -1536,14 +1536,14 @@ public class Radio46024 extends SherlockListActivity implements
 											&& metadata != ShoutcastMetadata
 													.empty()) {
 										// Lines are joined with the platform separator. The title
-										// gets a blank line before the stream name.
+										// gets a blank line before the status page's song title.
 										String newLine = System
 												.getProperty("line.separator");
 
-										if (metadata.getStreamName().length() > 0) {
+										if (metadata.getSongTitle().length() > 0) {
 											trackInfoTitle = item.getTitle()
 													+ newLine + newLine
-													+ metadata.getStreamName();
+													+ metadata.getSongTitle();
 										} else {
 											trackInfoTitle = item.getTitle();
 										}
@@ -1613,7 +1613,7 @@ public class Radio46024 extends SherlockListActivity implements
 
 					TagsCallback callback = new TagsCallback() {
 						@Override
-						public void onTrackInfo(TrackTags tags) {
+						public void onTagsLoaded(TrackTags tags) {
 							// Remove the progress dialog
 							Radio46024.this.removeDialog(3);
 
@@ -1767,21 +1767,21 @@ public class Radio46024 extends SherlockListActivity implements
 
 					// Does the service have a playlist?
 					if (currentPlaylist == null
-							|| currentPlaylist.size() == 0) {
+							|| currentPlaylist.getCount() == 0) {
 						// The service has nothing queued, so it takes this playlist with auto
 						// start off; nothing plays until a play intent arrives.
 						audioService.setPlaylist(playlist);
-						audioService.prepareQueue();
-						audioService.setAutoStart(false);
+						audioService.applyPlaylist();
+						audioService.setAutoPlay(false);
 					} else {
 						// Compare the playlists
-						if (playlist.isSameAs(currentPlaylist)) {
+						if (playlist.isEquivalent(currentPlaylist)) {
 							// When the contents match, the service's own instance is adopted, so
 							// the list and the service share one current index and one player
 							// state. The adapter is switched to that instance as well.
 							playlist = currentPlaylist;
-							audioService.prepareQueue();
-							audioService.setAutoStart(false);
+							audioService.applyPlaylist();
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 							if (adapter != null) {
@@ -1867,12 +1867,12 @@ public class Radio46024 extends SherlockListActivity implements
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean connected = NetworkState.isConnected();
+				boolean connected = NetworkState.isAvailable();
 
 				// Bring the cache state of every playlist item up to date
 				if (activity.audioService != null) {
 					boolean sameQueue = activity.playlist
-							.isSameQueue(activity.audioService.getPlaylist());
+							.isSame(activity.audioService.getPlaylist());
 
 					AudioItem currentItem;
 					if (sameQueue) {
@@ -1881,7 +1881,7 @@ public class Radio46024 extends SherlockListActivity implements
 						currentItem = AudioItem.empty();
 					}
 
-					int playlistSize = activity.playlist.size();
+					int playlistSize = activity.playlist.getCount();
 					for (int i = 0; i < playlistSize; ++i) {
 						// Checked on every item, so the cancel(true) in onStop stops the scan
 						// within one item.
@@ -1891,7 +1891,7 @@ public class Radio46024 extends SherlockListActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.getUri();
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService
@@ -1928,7 +1928,7 @@ public class Radio46024 extends SherlockListActivity implements
 								// for live or non-cacheable items.
 								if (connected && state == CacheState.QUEUED) {
 									if (item.isCacheable()
-											&& !item.getStreamInfo().isLive()) {
+											&& !item.getSourceType().isStream()) {
 										activity.cacheService.download(
 												item.getUri(), false, false);
 									}
@@ -1973,7 +1973,7 @@ public class Radio46024 extends SherlockListActivity implements
 					}
 				} else {
 					// No audio service
-					int playlistSize = activity.playlist.size();
+					int playlistSize = activity.playlist.getCount();
 					for (int i = 0; i < playlistSize; ++i) {
 						if (isCancelled())
 							break;
@@ -2067,7 +2067,7 @@ public class Radio46024 extends SherlockListActivity implements
 						.getItem(trackIndex) : null;
 
 				if (trackInfo != null) {
-					if (trackInfo.getStreamInfo().isLive()) {
+					if (trackInfo.getSourceType().isStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2138,8 +2138,8 @@ public class Radio46024 extends SherlockListActivity implements
 	private Intent createShareIntent() {
 		String shareText = "";
 
-		if (audioService != null && audioService.hasTrack()) {
-			String nowPlayingText = audioService.getTrackName();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String nowPlayingText = audioService.getCurrentTrackName();
 
 			String listening = "";
 			// A track name equal to the no-track string is not shared as a title.
@@ -2153,7 +2153,7 @@ public class Radio46024 extends SherlockListActivity implements
 
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null) {
-				if (currentItem.showsUri()) {
+				if (currentItem.isUriShared()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2170,7 +2170,7 @@ public class Radio46024 extends SherlockListActivity implements
 
 		if (shareText.length() == 0) {
 			shareText = getString(com.mivorio.dev245803.app307233.R.string.listening_to,
-					UiHelper.getThemeName(this, themeId));
+					UiHelper.getAppName(this, themeId));
 		}
 
 		Intent result = new Intent(Intent.ACTION_SEND);
@@ -2223,7 +2223,7 @@ public class Radio46024 extends SherlockListActivity implements
 					shareText += ")";
 				}
 
-				if (track.showsUri()) {
+				if (track.isUriShared()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2268,7 +2268,7 @@ public class Radio46024 extends SherlockListActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepareQueue();
+					audioService.applyPlaylist();
 
 					// Tell the service to play this track
 					Intent intent = new Intent(audioService.getPlayAction(),
@@ -2301,7 +2301,7 @@ public class Radio46024 extends SherlockListActivity implements
 				// cursor and redraw the list.
 				if (isPlaylistPlaying()) {
 					// Tell the service to go back to the previous track
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, Radio46024.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -2376,7 +2376,7 @@ public class Radio46024 extends SherlockListActivity implements
 				// The playlist has been loaded
 				boolean start = (audioService != null && (audioService
 						.getPlaylist() == null || audioService.getPlaylist()
-						.isSameQueue(playlist)));
+						.isSame(playlist)));
 
 				// start was computed above against the old playlist, before it is replaced here.
 				// It is true only when the service has no queue or is already on that old queue,
@@ -2404,7 +2404,7 @@ public class Radio46024 extends SherlockListActivity implements
 					if (start) {
 						// Set the audio service playlist
 						audioService.setPlaylist(playlist);
-						audioService.prepareQueue();
+						audioService.applyPlaylist();
 					}
 
 					updateNowPlaying();
@@ -2429,7 +2429,7 @@ public class Radio46024 extends SherlockListActivity implements
 				// Playlist has been expanded
 				boolean start = (audioService != null && (audioService
 						.getPlaylist() == null || audioService.getPlaylist()
-						.isSameQueue(playlist)));
+						.isSame(playlist)));
 
 				// As in the loaded branch, start was computed against the playlist that was
 				// current before this replacement.
@@ -2451,7 +2451,7 @@ public class Radio46024 extends SherlockListActivity implements
 					if (start) {
 						// Set the audio service playlist
 						audioService.setPlaylist(playlist);
-						audioService.prepareQueue();
+						audioService.applyPlaylist();
 					}
 				}
 
@@ -2511,9 +2511,9 @@ public class Radio46024 extends SherlockListActivity implements
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (titleView == null) {
-					setTrackTitle(audioService.getTrackName());
+					setTrackTitle(audioService.getCurrentTrackName());
 				}
 
 				// Update the progress indicator
@@ -2682,7 +2682,7 @@ public class Radio46024 extends SherlockListActivity implements
 					switch (newState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackName());
+							setTrackTitle(audioService.getCurrentTrackName());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2836,23 +2836,23 @@ public class Radio46024 extends SherlockListActivity implements
 			// With no queue in the service, remapping and state copying are skipped and the
 			// playlist is handed over as it is.
 			if (queue != null) {
-				Playlist.ensureReady();
+				Playlist.prepare();
 
 				// this.playlist is the field, and callers pass the same object. If the service's
 				// queue already contains it, no remapping is needed. Otherwise the service's
 				// current track is located in the new playlist, so the playing position survives a
 				// reload.
-				if (!queue.contains(this.playlist)) {
+				if (!queue.isIdentical(this.playlist)) {
 					// See if the current track in the service can be found in
 					// the loaded playlist
-					if (queue.isSameQueue(playlist)) {
+					if (queue.isSame(playlist)) {
 						int trackIndex = queue.getCurrentIndex();
 						// The queue's own index is trusted only while its item still equals the
 						// service's current item. Otherwise the track is looked up by item, then
 						// by URI. Example: a reload moves the playing stream from index 2 to 5,
 						// and the lookup returns 5.
 						if (trackIndex == -1
-								|| !AudioItem.isSameItem(queue.getItem(trackIndex),
+								|| !AudioItem.areSame(queue.getItem(trackIndex),
 										audioService.getCurrentItem())) {
 							AudioItem track = audioService.getCurrentItem();
 
@@ -2862,7 +2862,7 @@ public class Radio46024 extends SherlockListActivity implements
 								if (trackIndex == -1) {
 									// See if it can be found by matching
 									// URI
-									trackIndex = playlist.indexOf(track
+									trackIndex = playlist.indexOfFile(track
 											.getUri());
 								}
 							} else {
@@ -2888,7 +2888,7 @@ public class Radio46024 extends SherlockListActivity implements
 			// Reached when the service had no queue or a compatible one. An incompatible queue
 			// returns early above, and the service keeps its own.
 			audioService.setPlaylist(playlist);
-			audioService.prepareQueue();
+			audioService.applyPlaylist();
 		}
 	}
 }
