@@ -255,6 +255,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playerState == PlayerState.Stopped;
     }
 
+    /** Preparing, playing or paused: the player holds a track. */
+    public boolean isActive() {
+        return (playerState == PlayerState.Preparing) || (playerState == PlayerState.Playing) || (playerState == PlayerState.Paused);
+    }
+
     /** True when the track comes over the network rather than from the app's assets. */
     public boolean isStreaming() {
         return streaming;

@@ -20,6 +20,15 @@ public final class NetworkState {
     }
 
     /**
+     * @return true if a Wi-Fi connection is up
+     */
+    public static boolean isWifi() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /**
      * @return true if a network connection is up
      */
     public static boolean isAvailable() {

@@ -214,6 +214,11 @@ public class Playlist {
         return (index != -1) && (index == currentIndex);
     }
 
+    /** A valid index whose track plays itself, i.e. is not a playlist entry. */
+    public boolean isPlayableAt(int index) {
+        return isValidIndex(index) && (tracks.get(index).getSourceType() != AudioItem.SourceType.PLAYLIST);
+    }
+
     /** The current track, or null when none is. */
     public AudioItem getCurrentItem() {
         return getItem(currentIndex);

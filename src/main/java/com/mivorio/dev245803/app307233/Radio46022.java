@@ -54,7 +54,7 @@ public class Radio46022 extends SherlockListActivity
       implements View.OnClickListener {
       private static final String LISTSTATE_KEY = "listState";
       /**
-       * File name given to PlaylistBuilder, separate from the manager's Radio46022_playlist.json.
+       * File name given to Playlist.Builder, separate from the manager's Radio46022_playlist.json.
        */
       private static final String PLAYLIST_PATH = "Radio46022/radio_playlist_307233_245803_46022";
       private static final String PLAYER_STATE = "playerState";
@@ -215,7 +215,7 @@ public class Radio46022 extends SherlockListActivity
                   if (title != null) {
                       try {
                           // An invalid color leaves the layout's default text color.
-                          title.setTextColor(ColorParser.parse("#bebebe"));
+                          title.setTextColor(ColorParser.parseColor("#bebebe"));
                       }
                       catch (IllegalArgumentException e) {
                           // If invalid color, ignore
@@ -250,7 +250,7 @@ public class Radio46022 extends SherlockListActivity
           if (actionBar != null) {
               UiHelper.setupActionBar(actionBar, 
                       false,
-                      listStyleProvider.resolve(this, "list"));
+                      listStyleProvider.getDisplayOptions(this, "list"));
               UiHelper.applyTheme(this, actionBar, sherlockTheme);
           }
           
@@ -259,7 +259,7 @@ public class Radio46022 extends SherlockListActivity
           
           backgroundImage = (ImageView)findViewById(R.id.background_image);
           if (backgroundImage != null) {
-            ImageLoader.load(backgroundImage, getResources(),
+            ImageLoader.loadImage(backgroundImage, getResources(),
                              R.drawable.radio46022_background_image);
           }
           
@@ -316,9 +316,9 @@ public class Radio46022 extends SherlockListActivity
                   loadPlaylist(nextLoadIn);
               }
               else {
-                  playlist = new Playlist.PlaylistBuilder(this)
-                      .setFilename(PLAYLIST_PATH)
-                      .setResources(
+                  playlist = new Playlist.Builder(this)
+                      .setFilebase(PLAYLIST_PATH)
+                      .setTracks(
                           this,
                           R.array.Radio46022_track_files,
                           R.array.Radio46022_track_titles,
@@ -328,7 +328,7 @@ public class Radio46022 extends SherlockListActivity
                       .setAdvanceMode(AdvanceMode.AUTOMATIC)
                       .setShuffleMode(getShuffleMode())
                       .setRepeatMode(RepeatMode.OFF)
-                      .setOwner(getClass().getName())
+                      .setOwnerName(getClass().getName())
                       .build();
                   bindListAdapter(listView);
               }
@@ -368,7 +368,7 @@ public class Radio46022 extends SherlockListActivity
           super.onStart();
           ActivityTracker.onStart(this);
 
-          UiHelper.applyTheme(getSupportActionBar(), sherlockTheme);
+          UiHelper.updateActionBar(getSupportActionBar(), sherlockTheme);
 
           playerType = PodcastPreferences.getPlayerType(this);
 
@@ -607,12 +607,12 @@ public class Radio46022 extends SherlockListActivity
           // manager's file name, which differs from PLAYLIST_PATH.
           Intent intent = new Intent("com.mivorio.dev245803.app307233.Radio46022.PlaylistManager.action.EXPAND", null, 
               this.getApplicationContext(), Radio46022_PlaylistManager.class);
-          Playlist currPlaylist = new Playlist.PlaylistBuilder(this)
-              .setFilename(PLAYLIST_PATH)
+          Playlist currPlaylist = new Playlist.Builder(this)
+              .setFilebase(PLAYLIST_PATH)
               .setAdvanceMode(AdvanceMode.AUTOMATIC)
               .setShuffleMode(getShuffleMode())
               .setRepeatMode(RepeatMode.OFF)
-              .setOwner(getClass().getName())
+              .setOwnerName(getClass().getName())
               .build();
           if (currPlaylist != null) {
               Radio46022_PlaylistManager.setCurrentPlaylist(currPlaylist);
@@ -661,7 +661,7 @@ public class Radio46022 extends SherlockListActivity
                   getListView().setSelectionFromTop(index, top);
               }
               if (pendingAutoPlay && playlist != null && audioService != null) {
-                  boolean isCurrentTrack = playlist.isCurrentFor(audioService.getPlaylist());
+                  boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist());
                   // && binds tighter than ||, so this plays track 0 when the service is active, or
                   // when it is paused on a playlist other than this one. A paused service on this
                   // playlist is left alone.
@@ -680,12 +680,12 @@ public class Radio46022 extends SherlockListActivity
        */
       private void playTrackAt(int trackIndex) {
           if (playlist != null) {
-              playlist.setCurrentTrack(trackIndex);
+              playlist.setCurrentIndex(trackIndex);
           }
           AudioItem item = (AudioItem)getListAdapter().getItem(trackIndex); 
           if (item != null && audioService != null) { 
               audioService.setPlaylist(playlist);
-              audioService.commit();
+              audioService.applyPlaylist();
               audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPlayAction(),
                                          null, 
@@ -724,10 +724,10 @@ public class Radio46022 extends SherlockListActivity
        */
       private void setRepeatMode(RepeatMode repeatMode, String displayText) {
           if (audioService != null) {
-              audioService.setRepeat(repeatMode);
+              audioService.setRepeatMode(repeatMode);
           }
           if (playlist != null) {
-              playlist.setRepeat(repeatMode);
+              playlist.setRepeatMode(repeatMode);
           }
           
           // Save mode in preferences
@@ -750,14 +750,14 @@ public class Radio46022 extends SherlockListActivity
        */
       private void setShuffleMode(ShuffleMode shuffleMode, String displayText) {
           if (playlist != null) {
-              playlist.setShuffle(shuffleMode);
+              playlist.setShuffleMode(shuffleMode);
           }
           Playlist svcList = null;
           if (audioService != null) {
               svcList = audioService.getPlaylist();
           }
           if (svcList != null) {
-              svcList.setShuffle(shuffleMode);
+              svcList.setShuffleMode(shuffleMode);
           }
           
           SharedPreferences prefs = getSharedPreferences(CLASS_KEY, Context.MODE_PRIVATE);
@@ -778,10 +778,10 @@ public class Radio46022 extends SherlockListActivity
           
           if (shuffleMode == null) {
               if (playlist != null) {
-                  shuffleMode = playlist.getShuffle();
+                  shuffleMode = playlist.getShuffleMode();
               }
               else if (audioService != null) {
-                  shuffleMode = audioService.getShuffle();
+                  shuffleMode = audioService.getShuffleMode();
               }
               else {
                   shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -826,8 +826,8 @@ public class Radio46022 extends SherlockListActivity
                   ShareActionProvider actionProvider = 
                                                   (ShareActionProvider)shareItem.getActionProvider();
                   if (actionProvider != null) {
-                      actionProvider.a("share_history.xml");
-                      actionProvider.a(createShareIntent());
+                      actionProvider.setHistoryFileName("share_history.xml");
+                      actionProvider.recordIntent(createShareIntent());
                   }
               }
           }
@@ -942,7 +942,7 @@ public class Radio46022 extends SherlockListActivity
       private boolean isPlayingPlaylist() {
           return (audioService != null) &&
                  (playlist != null) &&
-                 playlist.isCurrentFor(audioService.getPlaylist());
+                 playlist.isSame(audioService.getPlaylist());
       }
 
       @Override
@@ -957,7 +957,7 @@ public class Radio46022 extends SherlockListActivity
           int index = info.position + playlistOffset;
           // With no playlist, or an index outside it, no items are added and the menu has only its
           // header.
-          if (playlist != null && playlist.isValid(index)) {
+          if (playlist != null && playlist.isValidIndex(index)) {
               item = playlist.getItem(index);
               if (item != null) {
                   String title = item.getTitle();
@@ -1022,11 +1022,11 @@ public class Radio46022 extends SherlockListActivity
                               AudioItem selected = playlist.getItem(index);
                               if (selected != null) {
                                   titleText = buildNowPlayingText(selected);
-                                  // With no text for the track, the share text names the theme
+                                  // With no text for the track, the share text names the app
                                   // instead.
                                   if (titleText.length() == 0) {
                                       titleText = getString(R.string.listening_to,
-                                                            UiHelper.getThemeName(this, sherlockTheme));
+                                                            UiHelper.getAppName(this, sherlockTheme));
                                   }
                                   intent = new Intent(Intent.ACTION_SEND);
                                   intent.setType("text/plain");
@@ -1069,10 +1069,10 @@ public class Radio46022 extends SherlockListActivity
                               // Only downloadable items that are not streams go to the cache.
                               // Without a bound cache service, the request is sent as a DOWNLOAD
                               // intent instead.
-                              if (selItem.canDownload() && !selItem.getSource().isStream()) {
+                              if (selItem.isCacheable() && !selItem.getSourceType().isStream()) {
                                   if (cacheService != null) {
                                       cacheService.download(
-                                          selItem.getUrl(), 
+                                          selItem.getUri(), 
                                           false,
                                           true   // Start after caching
                                       );
@@ -1083,7 +1083,7 @@ public class Radio46022 extends SherlockListActivity
                                           null, 
                                           this.getApplicationContext(), AudioCacheService.class
                                       );
-                                      intent.putExtra("com.mivorio.dev245803.app307233.extra.FROM_URI", selItem.getUrl());
+                                      intent.putExtra("com.mivorio.dev245803.app307233.extra.FROM_URI", selItem.getUri());
                                       intent.putExtra("com.mivorio.dev245803.app307233.extra.AUTOPLAY", true);
                                       startService(intent);
                                   }
@@ -1096,10 +1096,10 @@ public class Radio46022 extends SherlockListActivity
                       if (playlist != null) {
                           AudioItem selItem = playlist.getItem(index);
                           if (selItem != null) {
-                              if (selItem.canDownload() && !selItem.getSource().isStream()) {
+                              if (selItem.isCacheable() && !selItem.getSourceType().isStream()) {
                                   if (cacheService != null) {
                                       cacheService.download(
-                                          selItem.getUrl(), 
+                                          selItem.getUri(), 
                                           false,
                                           false  // Start after caching
                                       );
@@ -1111,7 +1111,7 @@ public class Radio46022 extends SherlockListActivity
                                           this.getApplicationContext(), 
                                           AudioCacheService.class
                                       );
-                                      intent.putExtra("com.mivorio.dev245803.app307233.extra.FROM_URI", selItem.getUrl());
+                                      intent.putExtra("com.mivorio.dev245803.app307233.extra.FROM_URI", selItem.getUri());
                                       intent.putExtra("com.mivorio.dev245803.app307233.extra.AUTOPLAY", false);
                                       startService(intent);
                                   }
@@ -1125,7 +1125,7 @@ public class Radio46022 extends SherlockListActivity
                           if (cacheService != null) {
                               AudioItem selItem = playlist.getItem(index);
                               if (selItem != null) {
-                                  cacheService.cancelDownload(selItem.getUrl());
+                                  cacheService.cancelDownload(selItem.getUri());
                               }
                           }
                       }
@@ -1142,10 +1142,10 @@ public class Radio46022 extends SherlockListActivity
                   case 16: // Pause
                       if (audioService != null) {
                           if (playlist != null) {
-                              boolean isCurrentItem = playlist.isCurrentFor(audioService.getPlaylist()) &&
+                              boolean isCurrentItem = playlist.isSame(audioService.getPlaylist()) &&
                                                       playlist.isPlayableAt(index);
                               if (isCurrentItem) {
-                                  audioService.commit();
+                                  audioService.applyPlaylist();
                                   audioService.setAutoPlay(false);
                                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                               }
@@ -1156,10 +1156,10 @@ public class Radio46022 extends SherlockListActivity
                   case 17: // Stop
                       if (audioService != null) {
                           if (playlist != null) {
-                              boolean isCurrentItem = playlist.isCurrentFor(audioService.getPlaylist()) && 
+                              boolean isCurrentItem = playlist.isSame(audioService.getPlaylist()) && 
                                                       playlist.isPlayableAt(index);
                               if (isCurrentItem) {
-                                  audioService.commit();
+                                  audioService.applyPlaylist();
                                   audioService.setAutoPlay(false);
                                   startService(new Intent(audioService.getStopAction(),
                                                         null,
@@ -1178,21 +1178,21 @@ public class Radio46022 extends SherlockListActivity
                       if (audioService != null) {
                           if (playlist != null) {
                               boolean itemCleared = false;
-                              boolean isCurrentItem = playlist.isCurrentFor(audioService.getPlaylist()) && 
+                              boolean isCurrentItem = playlist.isSame(audioService.getPlaylist()) && 
                                                       playlist.isPlayableAt(index);
                               if (isCurrentItem) {
-                                  audioService.commit();
+                                  audioService.applyPlaylist();
                                   audioService.setAutoPlay(false);
                                   audioService.reset();
                                   if (cacheService != null) {
-                                      String filePath = playlist.getPathAt(index);
+                                      String filePath = playlist.getTrackFile(index);
                                       cacheService.setProgress(filePath, 0);
                                   }
                                   itemCleared = true;
                               }
                               else {
                                   if (cacheService != null) {
-                                      String filePath = playlist.getPathAt(index);
+                                      String filePath = playlist.getTrackFile(index);
                                       cacheService.setProgress(filePath, 0);
                                       itemCleared = true;
                                   }                              
@@ -1212,7 +1212,7 @@ public class Radio46022 extends SherlockListActivity
                           AudioItem item1 = playlist.getItem(index);
                           if (item1 != null) {
                               if (cacheService != null) {
-                                  cacheService.deleteDownload(item1.getUrl());
+                                  cacheService.deleteDownload(item1.getUri());
                               }
                               else {
                                   Intent intent = new Intent(
@@ -1220,7 +1220,7 @@ public class Radio46022 extends SherlockListActivity
                                       null, this.getApplicationContext(), 
                                       AudioCacheService.class
                                   );
-                                  intent.putExtra("com.mivorio.dev245803.app307233.extra.FROM_URI", item1.getUrl());
+                                  intent.putExtra("com.mivorio.dev245803.app307233.extra.FROM_URI", item1.getUri());
                                   startService(intent);
                               }
                           }
@@ -1249,7 +1249,7 @@ public class Radio46022 extends SherlockListActivity
               // Dialog id 0 is built by DialogFactory. TRACK_INFO_DIALOG and
               // GETTING_TRACK_INFO_DIALOG_ID must stay distinct from 0 and from each other.
               case 0: {
-                  dialog = DialogFactory.create(this);
+                  dialog = DialogFactory.createAboutDialog(this);
                   break;
               }
                                   
@@ -1508,12 +1508,12 @@ public class Radio46022 extends SherlockListActivity
                   if (item != null) {
                       // Live streams get Shoutcast metadata. Files and assets get their tags read
                       // instead.
-                      if (item.getSource().isStream()) {
+                      if (item.getSourceType().isStream()) {
                           pendingTrack = item;
                           ShoutcastMetadataTask.MetadataCallback callback =
                             new ShoutcastMetadataTask.MetadataCallback() {
                                 @Override
-                                public void onMetadata(ShoutcastMetadata metadata) {
+                                public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                   removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                   pendingTrack = null;
                                   // The shared empty metadata instance is compared by identity and
@@ -1523,20 +1523,20 @@ public class Radio46022 extends SherlockListActivity
                                   }
                                   if (metadata != null) {
                                       String separator = System.getProperty("line.separator");
-                                      // With a description, the title becomes "<title>", two line
-                                      // separators, then "<description>", giving a blank line
+                                      // With a song title, the title becomes "<title>", two line
+                                      // separators, then "<song title>", giving a blank line
                                       // between them.
-                                      if (metadata.getDescription().length() > 0) {
+                                      if (metadata.getSongTitle().length() > 0) {
                                           trackInfoTitle = item.getTitle() + 
                                                            separator + separator + 
-                                                           metadata.getDescription(); 
+                                                           metadata.getSongTitle(); 
                                       }
                                       else {
                                           trackInfoTitle = item.getTitle();
                                       }
                                       String onlineStatus = getString(R.string.metadata_status_offline);
                                       // Any non-zero online status counts as online.
-                                      if(metadata.getOnlineStatus()!=0) {
+                                      if(metadata.getStatus()!=0) {
                                           onlineStatus = 
                                               getString(R.string.metadata_status_online);
                                       }
@@ -1578,13 +1578,13 @@ public class Radio46022 extends SherlockListActivity
                             };
                     
                             trackInfoTask = new ShoutcastMetadataTask(callback);
-                            ((ShoutcastMetadataTask)trackInfoTask).execute(item.getUrl());
+                            ((ShoutcastMetadataTask)trackInfoTask).execute(item.getUri());
                       }
                       else {
                           pendingTrack = item;
-                          TrackTagsCallback callback = new TrackTagsCallback() {
+                          TagsCallback callback = new TagsCallback() {
                               @Override
-                              public void onTags(TrackTags tags) {
+                              public void onTagsLoaded(TrackTags tags) {
                                   removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                   pendingTrack = null;
                                   trackInfoTitle = item.getTitle();
@@ -1611,7 +1611,7 @@ public class Radio46022 extends SherlockListActivity
                           if (item.isAsset()) {
                               trackInfoTask = new AssetTrackInfoTask(callback);
                               try {
-                                  String path = item.getUrl();
+                                  String path = item.getUri();
                                   String folder = playlist.getFolder();
                                   if (folder != null && !"".equals(folder)) {
                                       path = folder + "/" + path;
@@ -1652,7 +1652,7 @@ public class Radio46022 extends SherlockListActivity
                           }
                           else {
                               trackInfoTask = new RemoteTrackInfoTask(callback);
-                              ((RemoteTrackInfoTask)trackInfoTask).execute(item.getUrl());
+                              ((RemoteTrackInfoTask)trackInfoTask).execute(item.getUri());
                           }
                       }
                   }
@@ -1700,11 +1700,11 @@ public class Radio46022 extends SherlockListActivity
           if (isMounted) {
               if (playlist != null) {                      
                   AudioItem item = null;
-                  if (playlist.isValid(index)) {
+                  if (playlist.isValidIndex(index)) {
                       item = playlist.getItem(index);
                   }
                   if (item != null) {
-                      if (item.getSource().isStream()) {
+                      if (item.getSourceType().isStream()) {
                           Toast.makeText(this, 
                               getString(R.string.unable_to_set_live_stream, 
                                         getRingtoneTypeName(type)), 
@@ -1777,24 +1777,24 @@ public class Radio46022 extends SherlockListActivity
       /**
        * Share text comes from the service's current track first, skipping the no_track placeholder
        * and adding the URL when the item allows it. It falls back to the playlist's current item,
-       * then to the theme name. The returned intent is never null.
+       * then to the app name. The returned intent is never null.
        */
       private Intent createShareIntent() {
           Intent shareIntent = null;
           String titleText = "";
           AudioService svc = audioService;
-          if (svc != null && svc.hasTrack()) {
-              String title = svc.getTitle();
+          if (svc != null && svc.hasCurrentTrack()) {
+              String title = svc.getCurrentTrackName();
               if (title != null && title.length() > 0 && 
                   !title.equals(getString(R.string.no_track))) {
                   titleText = getString(R.string.listening_to, title);
               }
               AudioItem item = svc.getCurrentItem();
-              if (item != null && item.showUrl()) {
+              if (item != null && item.isUriShared()) {
                   if (titleText.length() > 0) {
                       titleText += " ";                      
                   }
-                  titleText += item.getUrl();
+                  titleText += item.getUri();
               }                      
           }
           else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1802,7 +1802,7 @@ public class Radio46022 extends SherlockListActivity
           }
           if (titleText.length() == 0) {
                titleText = getString(R.string.listening_to,
-                                     UiHelper.getThemeName(this, sherlockTheme));
+                                     UiHelper.getAppName(this, sherlockTheme));
           }
           shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
@@ -1865,19 +1865,19 @@ public class Radio46022 extends SherlockListActivity
                       titleText += ")";
                   }
                   
-                  if (item.showUrl()) {
+                  if (item.isUriShared()) {
                       if (titleText.length() > 0) {
                           titleText += " ";
                       }
-                      titleText += item.getUrl();
+                      titleText += item.getUri();
                   }                      
               }
               else {
                   // Use URL if no title
-                  String url = item.getUrl();
-                  // With no title, the URL is used whether or not showUrl is set.
+                  String url = item.getUri();
+                  // With no title, the URL is used whether or not isUriShared is set.
                   if (url != null && url.length() > 0) {
-                      titleText = item.getUrl();
+                      titleText = item.getUri();
                   }
                   else {
                       titleText = "";
@@ -1899,9 +1899,9 @@ public class Radio46022 extends SherlockListActivity
           if (audioService != null && newPlaylist != null) {
               Playlist svcList = audioService.getPlaylist();
               if (svcList != null) {
-                  Playlist.sync();
-                  if (!svcList.matches(playlist)) {
-                      if (!svcList.isCurrentFor(newPlaylist)) {
+                  Playlist.prepare();
+                  if (!svcList.isIdentical(playlist)) {
+                      if (!svcList.isSame(newPlaylist)) {
                           return;
                       }
                       int index = svcList.getCurrentIndex();
@@ -1912,25 +1912,25 @@ public class Radio46022 extends SherlockListActivity
                       if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem())) {
                           AudioItem current = audioService.getCurrentItem();
                           if (current != null) {
-                              index = newPlaylist.indexOfItem(current);
+                              index = newPlaylist.indexOf(current);
                               if (index == -1) {
-                                  index = newPlaylist.indexOfUrl(current.getUrl());
+                                  index = newPlaylist.indexOfFile(current.getUri());
                               }
                           }
                           else {
                               index = -1;
                           }
                       }
-                      // isValid keeps -1, or an index past the end of the new list, from being set
+                      // isValidIndex keeps -1, or an index past the end of the new list, from being set
                       // as the current track.
-                      if (newPlaylist.isValid(index)) {
-                          newPlaylist.setCurrentTrack(index);
+                      if (newPlaylist.isValidIndex(index)) {
+                          newPlaylist.setCurrentIndex(index);
                       }
                   }
-                  newPlaylist.setPlayerState(audioService.getState());
+                  newPlaylist.setPlayerState(audioService.getPlayerState());
               }
               audioService.setPlaylist(newPlaylist);
-              audioService.commit();
+              audioService.applyPlaylist();
           }
       }
       
@@ -1946,20 +1946,20 @@ public class Radio46022 extends SherlockListActivity
               serviceBound = true;
               refreshPlaybackUi();  // Make sure we load the current track.
               if (audioService != null && isPlayingPlaylist() && 
-                  audioService.getState() == PlayerState.Paused) {
+                  audioService.getPlayerState() == PlayerState.Paused) {
                   startBlinking();
               }
               if (playlist != null && audioService != null) {
                   Playlist svcList = audioService.getPlaylist();
-                  if (svcList == null || svcList.size() == 0) {
+                  if (svcList == null || svcList.getCount() == 0) {
                       audioService.setPlaylist(playlist);
-                      audioService.commit();
+                      audioService.applyPlaylist();
                       audioService.setAutoPlay(false);
                   }
                   else {
-                      if (playlist.isSameAs(svcList)) {
+                      if (playlist.isEquivalent(svcList)) {
                           playlist = svcList;
-                          audioService.commit();
+                          audioService.applyPlaylist();
                           audioService.setAutoPlay(false);
                           PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
                           if (adapter != null) {
@@ -2047,7 +2047,7 @@ public class Radio46022 extends SherlockListActivity
                           // While preparing, the pause button shows and the time is reset to 0:00.
                           case Preparing: {
                               if (audioService != null) {
-                                  setTrackTitle(audioService.getTitle());
+                                  setTrackTitle(audioService.getCurrentTrackName());
                               }
                               updatePlayPauseButtons(true);
                               stopBlinking();
@@ -2089,7 +2089,7 @@ public class Radio46022 extends SherlockListActivity
                       }
                       else {
                           if (audioService != null &&
-                              audioService.getState() == PlayerState.Stopped) {
+                              audioService.getPlayerState() == PlayerState.Stopped) {
                               if (statusText != null &&
                                   !statusText.equals(getString(R.string.no_track))) {
                                   txt = "";
@@ -2132,15 +2132,15 @@ public class Radio46022 extends SherlockListActivity
                   // or is playing this one.
                   boolean updateService = audioService != null &&
                       (audioService.getPlaylist() == null ||
-                       audioService.getPlaylist().isCurrentFor(playlist));
+                       audioService.getPlaylist().isSame(playlist));
                   RepeatMode currRepeat = RepeatMode.OFF;
                   ShuffleMode currShuffle = getShuffleMode();
                   Playlist currPlaylist = Radio46022_PlaylistManager.getCurrentPlaylist();
                   if (currPlaylist != null) {
                       playlist = currPlaylist;
                       // A loaded or expanded playlist always starts with repeat off.
-                      playlist.setRepeat(currRepeat);
-                      playlist.setShuffle(currShuffle);
+                      playlist.setRepeatMode(currRepeat);
+                      playlist.setShuffleMode(currShuffle);
                       syncWithServicePlaylist(playlist);
                       bindListAdapter(getListView());
                       // Only the loaded case saves here. An expansion was requested with
@@ -2148,12 +2148,12 @@ public class Radio46022 extends SherlockListActivity
                       savePlaylist();
                       if (updateService) {
                           audioService.setPlaylist(playlist);
-                          audioService.commit();
+                          audioService.applyPlaylist();
                       }
                       refreshPlaybackUi();
 
                       if (audioService != null && isPlayingPlaylist() && 
-                              audioService.getState() == PlayerState.Paused) {
+                              audioService.getPlayerState() == PlayerState.Paused) {
                           startBlinking();
                       }
                   }
@@ -2167,19 +2167,19 @@ public class Radio46022 extends SherlockListActivity
                   // be replaced.
                   boolean updateService = audioService != null &&
                       (audioService.getPlaylist() == null ||
-                       audioService.getPlaylist().isCurrentFor(playlist));
+                       audioService.getPlaylist().isSame(playlist));
                   RepeatMode currRepeat = RepeatMode.OFF;
                   ShuffleMode currShuffle = getShuffleMode();
                   Playlist currPlaylist = Radio46022_PlaylistManager.getCurrentPlaylist();
                   if (currPlaylist != null) {
                       playlist = currPlaylist;
-                      playlist.setRepeat(currRepeat);
-                      playlist.setShuffle(currShuffle);
+                      playlist.setRepeatMode(currRepeat);
+                      playlist.setShuffleMode(currShuffle);
                       syncWithServicePlaylist(playlist);
                       bindListAdapter(getListView());
                       if (updateService) {
                           audioService.setPlaylist(playlist);
-                          audioService.commit();
+                          audioService.applyPlaylist();
                       }
                   }
                   // This call should ALWAYS be made in Expanded case.
@@ -2229,20 +2229,20 @@ public class Radio46022 extends SherlockListActivity
               
               if (owner.playlist != null && owner.cacheService != null) {
                   boolean isWifi = NetworkState.isWifi();
-                  boolean isOnline = NetworkState.isOnline();
+                  boolean isOnline = NetworkState.isAvailable();
                   
                   if (owner.audioService != null) {
                       boolean isPlayingPlaylist = 
-                          owner.playlist.isCurrentFor(owner.audioService.getPlaylist());
+                          owner.playlist.isSame(owner.audioService.getPlaylist());
                       // When the service is playing another list, an empty item stands in for its
                       // current item.
                       AudioItem currItem = isPlayingPlaylist ?
                           owner.audioService.getCurrentItem() : AudioItem.empty();
-                      int count = owner.playlist.size();
+                      int count = owner.playlist.getCount();
                       for (int i = 0; i < count && !isCancelled(); i++) {
                           AudioItem item = owner.playlist.getItem(i);
                           if (item != null) {
-                              String url = item.getUrl();
+                              String url = item.getUri();
                               boolean isCurrent = item.isSameAs(currItem);
                               if (owner.cacheService.hasItem(url)) {
                                   CacheItem c = owner.cacheService.getItem(url);
@@ -2265,8 +2265,8 @@ public class Radio46022 extends SherlockListActivity
                                   // Queued items start downloading only when online, and never for
                                   // streams.
                                   if (isOnline && state == CacheState.QUEUED) {
-                                      if (item.canDownload() && !item.getSource().isStream()) {
-                                          owner.cacheService.download(item.getUrl(), false, false);
+                                      if (item.isCacheable() && !item.getSourceType().isStream()) {
+                                          owner.cacheService.download(item.getUri(), false, false);
                                       }
                                   }
                                   else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -2301,11 +2301,11 @@ public class Radio46022 extends SherlockListActivity
                   }
                   else {
                       // Without a player only the saved files are checked.
-                      int count = owner.playlist.size();
+                      int count = owner.playlist.getCount();
                       for (int i = 0; i < count && !isCancelled(); i++) {
                           AudioItem item = owner.playlist.getItem(i);
                           if (item != null) {
-                              String url = item.getUrl();
+                              String url = item.getUri();
                               if (owner.cacheService.hasItem(url)) {
                                   CacheItem c = owner.cacheService.getItem(url);
                                   if (c.isFileSaved()) {
@@ -2359,7 +2359,7 @@ public class Radio46022 extends SherlockListActivity
               if (id == R.id.play) {
                   if (audioService != null) {
                       audioService.setPlaylist(playlist);
-                      audioService.commit();
+                      audioService.applyPlaylist();
                       Intent intent = new Intent(audioService.getPlayAction(),
                                                  null, 
                                                  this, 
@@ -2389,7 +2389,7 @@ public class Radio46022 extends SherlockListActivity
               }
               else if (id == R.id.prev) {
                   if (isPlayingPlaylist()) {
-                      startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                      startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                   }
                   else {
                       if (playlist != null) {
@@ -2479,11 +2479,11 @@ public class Radio46022 extends SherlockListActivity
           // Only needed if we're playing the playlist we're showing.
           boolean isPlayingList = isPlayingPlaylist();
           if (svc != null && isPlayingList) {
-              if (svc.hasTrack()) {
+              if (svc.hasCurrentTrack()) {
                   // Set the title only if we don't already have it. The
                   // play/pause buttons still need to be set, however.
                   if (titleText == null) {
-                      setTrackTitle(svc.getTitle());
+                      setTrackTitle(svc.getCurrentTrackName());
                   }
                   int pos = svc.getPosition();
                   if (pos != -1) {

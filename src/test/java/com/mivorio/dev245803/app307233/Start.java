@@ -39,7 +39,7 @@ public class Start {
     public void start() throws Exception {
         String only = System.getProperty("activity", "");
         // The radio screens' stations are on the stand-in radio server while the app runs.
-        RadioServer radio = RadioServer.start(46211, 46212, 46213);
+        RadioServer radio = RadioServer.start(46211, 46212, 46213, 46221, 46222, 46223);
         try {
             for (String name : launcherActivities()) {
                 if (only.isEmpty() || name.endsWith("." + only)) show(name);

@@ -1,0 +1,201 @@
+package com.mivorio.dev245803.app307233;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+import stubs.RadioServer;
+
+/** The Radio46022 station screen's jobs, started as the launcher starts it, with the stand-in stations. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio46022Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private RadioServer radio;
+
+    @Before
+    public void setUp() throws Exception {
+        radio = RadioServer.start(46221, 46222, 46223);
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopServices();
+        radio.stop();
+    }
+
+    /** Launches the screen with the playback service to bind, and runs what it starts. */
+    private Radio46022 open() throws Exception {
+        Host.bindable(AudioService.class);
+        Radio46022 activity = Host.launch(Radio46022.class, new Intent(app, Radio46022.class)).get();
+        Host.runStartedServices();
+        return activity;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Radio46022 activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static void click(Radio46022 activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        Host.runStartedServices();
+    }
+
+    /** Long-presses the station's row and picks the context menu item with this title. */
+    private static void contextItem(Radio46022 activity, int position, int title) {
+        assertTrue(activity.getListView().getChildAt(position).performLongClick());
+        Host.idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(activity.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                Host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No context menu item " + activity.getString(title));
+    }
+
+    @Test
+    public void opensWithTheStationsOfTheExpandedList() throws Exception {
+        ListView list = open().getListView();
+        assertEquals(3, list.getCount());
+        assertEquals("Station Four", text(list.getChildAt(0), R.id.title_text));
+        assertEquals("Classical music", text(list.getChildAt(1), R.id.description_text));
+        assertEquals("Station 46223", text(list.getChildAt(2), R.id.title_text));
+    }
+
+    @Test
+    public void aTappedStationPlaysAndTheButtonsAndTheMenuPauseAndStopIt() throws Exception {
+        Host.media(3600000);
+        Radio46022 activity = open();
+        View screen = activity.getWindow().getDecorView();
+        ListView list = activity.getListView();
+        shadowOf(list).performItemClick(1);
+        Host.runStartedServices();
+        assertEquals("Station Five", text(screen, R.id.track_title));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.track_state).getVisibility());
+        assertTrue(shown(activity, R.id.pause));
+        assertFalse(shown(activity, R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(screen, R.id.time_current));
+
+        click(activity, R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, Host.service(AudioService.class).getPlayerState());
+        assertTrue(shown(activity, R.id.play));
+        assertFalse(shown(activity, R.id.pause));
+        click(activity, R.id.play);
+        assertTrue(Host.service(AudioService.class).isPlaying());
+        assertTrue(shown(activity, R.id.pause));
+
+        click(activity, R.id.stop);
+        assertTrue(Host.service(AudioService.class).isStopped());
+        assertTrue(shown(activity, R.id.play));
+        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
+
+        click(activity, R.id.play);
+        assertEquals("Station Five", text(screen, R.id.track_title));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        Host.runStartedServices();
+        assertTrue(Host.service(AudioService.class).isStopped());
+    }
+
+    private static boolean showsSpinner(View view) {
+        if (!view.isShown()) return false;
+        if (view instanceof ProgressBar) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsSpinner(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void refreshShowsTheSpinnerAndExpandsTheListAgainOrKeepsItWhenTheServerIsDown() throws Exception {
+        Radio46022 activity = open();
+        View window = activity.getWindow().getDecorView();
+        Object fetched = activity.getListAdapter().getItem(2);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        assertTrue(showsSpinner(window));
+        Host.runStartedServices();
+        assertFalse(showsSpinner(window));
+        assertNotSame(fetched, activity.getListAdapter().getItem(2));
+        assertEquals("Station 46223", ((AudioItem) activity.getListAdapter().getItem(2)).getTitle());
+
+        radio.stop();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        assertTrue(showsSpinner(window));
+        Host.runStartedServices();
+        assertFalse(showsSpinner(window));
+        assertEquals(3, activity.getListView().getCount());
+    }
+
+    /** Picks Track info for the first station and returns the info dialog's view once it shows. */
+    private static View trackInfo(Radio46022 activity) throws Exception {
+        contextItem(activity, 0, R.string.audio_context_menu_track_info);
+        Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void trackInfoShowsTheStationStatusOrTheTitleAloneAndShareSendsItsText() throws Exception {
+        Radio46022 activity = open();
+        View info = trackInfo(activity);
+        assertEquals("Station Four\n\nStation 46221 track 1", text(info, R.id.title_text));
+        assertEquals("On the air\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 128 kbit/s",
+                text(info, R.id.shoutcast_text));
+        assertEquals("Rock and pop", text(info, R.id.description_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        contextItem(activity, 0, R.string.audio_context_menu_share);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals("Listening to Station Four http://127.0.0.1:46221/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A new screen: Robolectric prepares a managed dialog only when it creates it.
+        radio.stop();
+        info = trackInfo(open());
+        assertEquals("Station Four", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void theStartShowsThisScreenWithItsStations() throws Exception {
+        String texts = Start.show(Radio46022.class.getName());
+        assertTrue(texts.contains("Station Four\nRock and pop\nStation Five\nClassical music\nStation 46223\nFolk and country"));
+        assertTrue(new File("target/Radio46022.png").length() > 0);
+    }
+}
