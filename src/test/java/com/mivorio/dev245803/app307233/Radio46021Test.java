@@ -6,84 +6,25 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
 
-import stubs.RadioServer;
-
 /** The station screen's jobs, started as the launcher starts it, with the stand-in stations. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio46021Test {
+public class Radio46021Test extends RadioScreens<Radio46021> {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private RadioServer radio;
-
-    @Before
-    public void setUp() throws Exception {
-        radio = RadioServer.start(46211, 46212, 46213);
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServices();
-        radio.stop();
-    }
-
-    /** Launches the screen with the playback service to bind, and runs what it starts. */
-    private Radio46021 open() throws Exception {
-        Host.bindable(AudioService.class);
-        Radio46021 activity = Host.launch(Radio46021.class, new Intent(app, Radio46021.class)).get();
-        Host.runStartedServices();
-        return activity;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Radio46021 activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static void click(Radio46021 activity, int id) throws Exception {
-        activity.findViewById(id).performClick();
-        Host.runStartedServices();
-    }
-
-    /** Long-presses the station's row and picks the context menu item with this title. */
-    private static void contextItem(Radio46021 activity, int position, String title) {
-        ListView list = activity.getListView();
-        assertTrue(list.getChildAt(position).performLongClick());
-        Host.idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(title)) {
-                shadowOf(menu).clickOnItem(i);
-                Host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No context menu item " + title);
+    public Radio46021Test() {
+        super(Radio46021.class, 46211, 46212, 46213);
     }
 
     @Test
@@ -133,17 +74,6 @@ public class Radio46021Test {
         assertTrue(shown(activity, R.id.play));
     }
 
-    private static boolean showsSpinner(View view) {
-        if (!view.isShown()) return false;
-        if (view instanceof ProgressBar) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsSpinner(((ViewGroup) view).getChildAt(i))) return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void refreshShowsTheSpinnerAndExpandsTheListAgainOrKeepsItWhenTheServerIsDown() throws Exception {
         Radio46021 activity = open();
@@ -164,36 +94,27 @@ public class Radio46021Test {
         assertEquals(3, activity.getListView().getCount());
     }
 
-    /** Picks Track info for the first station and returns the info dialog once it shows. */
-    private static AlertDialog trackInfo(Radio46021 activity) throws Exception {
-        contextItem(activity, 0, activity.getString(R.string.audio_context_menu_track_info));
-        Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void trackInfoShowsTheStationStatusOrTheTitleAloneWhenTheServerIsDown() throws Exception {
         Radio46021 activity = open();
-        AlertDialog info = trackInfo(activity);
-        assertEquals("Station One\n\nStation 46211 track 1", text(info.getWindow().getDecorView(), R.id.title_text));
+        View info = trackInfo(activity);
+        assertEquals("Station One\n\nStation 46211 track 1", text(info, R.id.title_text));
         assertEquals("On the air\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 128 kbit/s",
-                text(info.getWindow().getDecorView(), R.id.shoutcast_text));
-        assertEquals("Music all day", text(info.getWindow().getDecorView(), R.id.description_text));
-        info.dismiss();
+                text(info, R.id.shoutcast_text));
+        assertEquals("Music all day", text(info, R.id.description_text));
+        ShadowDialog.getLatestDialog().dismiss();
 
         // A new screen: Robolectric prepares a managed dialog only when it creates it.
         radio.stop();
         info = trackInfo(open());
-        assertEquals("Station One", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Station One", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void shareSendsListeningToTheStation() throws Exception {
         Radio46021 activity = open();
-        contextItem(activity, 0, activity.getString(R.string.audio_context_menu_share));
+        contextItem(activity, 0, R.string.audio_context_menu_share);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());

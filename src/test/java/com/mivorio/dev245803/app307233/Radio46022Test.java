@@ -6,83 +6,25 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
 
-import stubs.RadioServer;
-
 /** The Radio46022 station screen's jobs, started as the launcher starts it, with the stand-in stations. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio46022Test {
+public class Radio46022Test extends RadioScreens<Radio46022> {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private RadioServer radio;
-
-    @Before
-    public void setUp() throws Exception {
-        radio = RadioServer.start(46221, 46222, 46223);
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServices();
-        radio.stop();
-    }
-
-    /** Launches the screen with the playback service to bind, and runs what it starts. */
-    private Radio46022 open() throws Exception {
-        Host.bindable(AudioService.class);
-        Radio46022 activity = Host.launch(Radio46022.class, new Intent(app, Radio46022.class)).get();
-        Host.runStartedServices();
-        return activity;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Radio46022 activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static void click(Radio46022 activity, int id) throws Exception {
-        activity.findViewById(id).performClick();
-        Host.runStartedServices();
-    }
-
-    /** Long-presses the station's row and picks the context menu item with this title. */
-    private static void contextItem(Radio46022 activity, int position, int title) {
-        assertTrue(activity.getListView().getChildAt(position).performLongClick());
-        Host.idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(activity.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                Host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No context menu item " + activity.getString(title));
+    public Radio46022Test() {
+        super(Radio46022.class, 46221, 46222, 46223);
     }
 
     @Test
@@ -130,17 +72,6 @@ public class Radio46022Test {
         assertTrue(Host.service(AudioService.class).isStopped());
     }
 
-    private static boolean showsSpinner(View view) {
-        if (!view.isShown()) return false;
-        if (view instanceof ProgressBar) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsSpinner(((ViewGroup) view).getChildAt(i))) return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void refreshShowsTheSpinnerAndExpandsTheListAgainOrKeepsItWhenTheServerIsDown() throws Exception {
         Radio46022 activity = open();
@@ -159,14 +90,6 @@ public class Radio46022Test {
         Host.runStartedServices();
         assertFalse(showsSpinner(window));
         assertEquals(3, activity.getListView().getCount());
-    }
-
-    /** Picks Track info for the first station and returns the info dialog's view once it shows. */
-    private static View trackInfo(Radio46022 activity) throws Exception {
-        contextItem(activity, 0, R.string.audio_context_menu_track_info);
-        Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     @Test

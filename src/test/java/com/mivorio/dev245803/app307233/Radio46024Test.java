@@ -6,94 +6,25 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
 
-import stubs.RadioServer;
-
 /** The Radio46024 station screen's jobs, started as the launcher starts it, with its stand-in stations. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio46024Test {
+public class Radio46024Test extends RadioScreens<Radio46024> {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private RadioServer radio;
-
-    @Before
-    public void setUp() throws Exception {
-        radio = RadioServer.start(46241, 46242, 46243);
-    }
-
-    @After
-    public void tearDown() {
-        Host.stopServices();
-        radio.stop();
-    }
-
-    /** Launches the screen with the playback service to bind, and runs what it starts. */
-    private Radio46024 open() throws Exception {
-        Host.bindable(AudioService.class);
-        Radio46024 activity = Host.launch(Radio46024.class, new Intent(app, Radio46024.class)).get();
-        Host.runStartedServices();
-        return activity;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(Radio46024 activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static void click(Radio46024 activity, int id) throws Exception {
-        activity.findViewById(id).performClick();
-        Host.runStartedServices();
-    }
-
-    /** Long-presses the station's row and picks the context menu item with this title. */
-    private static void contextItem(Radio46024 activity, int position, String title) {
-        assertTrue(activity.getListView().getChildAt(position).performLongClick());
-        Host.idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(title)) {
-                shadowOf(menu).clickOnItem(i);
-                Host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No context menu item " + title);
-    }
-
-    private static boolean showsSpinner(View view) {
-        if (!view.isShown()) return false;
-        if (view instanceof ProgressBar) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsSpinner(((ViewGroup) view).getChildAt(i))) return true;
-            }
-        }
-        return false;
+    public Radio46024Test() {
+        super(Radio46024.class, 46241, 46242, 46243);
     }
 
     @Test
@@ -148,18 +79,14 @@ public class Radio46024Test {
     @Test
     public void trackInfoShowsTheStationStatusAndShareSendsItsText() throws Exception {
         Radio46024 activity = open();
-        contextItem(activity, 0, activity.getString(R.string.audio_context_menu_track_info));
-        Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = trackInfo(activity);
         assertEquals("Station Seven\n\nStation 46241 track 1", text(info, R.id.title_text));
         assertEquals("On the air\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 128 kbit/s",
                 text(info, R.id.shoutcast_text));
         assertEquals("Classical music", text(info, R.id.description_text));
         ShadowDialog.getLatestDialog().dismiss();
 
-        contextItem(activity, 0, activity.getString(R.string.audio_context_menu_share));
+        contextItem(activity, 0, R.string.audio_context_menu_share);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Station Seven http://127.0.0.1:46241/stream", sent.getStringExtra(Intent.EXTRA_TEXT));

@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,20 +48,9 @@ public class Website237677Test {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         assertEquals(1, webView.getReloadInvocations());
         client.onPageStarted(activity.webView, webView.getLastLoadedUrl(), null);
-        assertTrue(showsSpinner(activity.getWindow().getDecorView()));
+        assertTrue(RadioScreens.showsSpinner(activity.getWindow().getDecorView()));
         client.onPageFinished(activity.webView, webView.getLastLoadedUrl());
-        assertFalse(showsSpinner(activity.getWindow().getDecorView()));
-    }
-
-    private static boolean showsSpinner(View view) {
-        if (!view.isShown()) return false;
-        if (view instanceof ProgressBar) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsSpinner(((ViewGroup) view).getChildAt(i))) return true;
-            }
-        }
-        return false;
+        assertFalse(RadioScreens.showsSpinner(activity.getWindow().getDecorView()));
     }
 
     @Test
