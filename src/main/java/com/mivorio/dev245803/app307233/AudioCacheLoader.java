@@ -23,17 +23,15 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        File file = getFileStreamPath(filename);
         AudioCacheMap cache = null;
-        if (filename != null) {
-            File file = getFileStreamPath(filename);
-            if (!file.exists()) {
-                cache = new AudioCacheMap();
-            } else {
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-                    cache = AudioCacheMap.readFrom(in);
-                } catch (IOException | IllegalArgumentException e) {
-                    // unreadable: answered with ERROR
-                }
+        if (!file.exists()) {
+            cache = new AudioCacheMap();
+        } else {
+            try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+                cache = AudioCacheMap.readFrom(in);
+            } catch (IOException | IllegalArgumentException e) {
+                // unreadable: answered with ERROR
             }
         }
         Intent reply = new Intent("com.mivorio.dev245803.app307233.AudioCacheLoader.broadcast." + (cache != null ? "LOADED" : "ERROR"));

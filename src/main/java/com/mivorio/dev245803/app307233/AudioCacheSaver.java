@@ -24,17 +24,15 @@ public class AudioCacheSaver extends IntentService {
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap cache = intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
         boolean saved = false;
-        if (filename != null && cache != null) {
-            // Written beside the file, then moved over it, so a failed save leaves the old file whole
-            File temp = getFileStreamPath(filename + ".tmp");
-            try {
-                try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
-                    cache.writeTo(out);
-                }
-                saved = temp.renameTo(getFileStreamPath(filename));
-            } catch (IOException e) {
-                // answered with ERROR
+        // Written beside the file, then moved over it, so a failed save leaves the old file whole
+        File temp = getFileStreamPath(filename + ".tmp");
+        try {
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
+                cache.writeTo(out);
             }
+            saved = temp.renameTo(getFileStreamPath(filename));
+        } catch (IOException e) {
+            // answered with ERROR
         }
         Intent reply = new Intent("com.mivorio.dev245803.app307233.AudioCacheSaver.broadcast." + (saved ? "SAVED" : "ERROR"));
         reply.addCategory(Intent.CATEGORY_DEFAULT);

@@ -43,9 +43,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A cancel cannot wait in the queue behind the download it stops. It still goes through
         // the queue (and is ignored there), so the service stops only once the queue is empty.
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-            if (uri != null && uri.equals(currentUri)) {
+            if (uri.equals(currentUri)) {
                 cancelled = true;
                 HttpURLConnection running = connection;
                 if (running != null) {
@@ -58,15 +58,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
         String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-        if (uri == null || path == null) {
-            broadcast(BROADCAST_ERROR, uri, null, "No URI or path to download");
-            return;
-        }
         File file = new File(path);
         if (file.exists() && !intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false)) {
             broadcast(BROADCAST_ERROR, uri, null, "File exists: " + path);
@@ -107,17 +103,14 @@ public class FileDownloader extends IntentService {
         try {
             http.setConnectTimeout(TIMEOUT);
             http.setReadTimeout(TIMEOUT);
-            String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-            if (accept != null) {
-                http.setRequestProperty("Accept", accept);
-            }
+            http.setRequestProperty("Accept", intent.getStringExtra(EXTRA_ACCEPT_HEADER));
             int code = http.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " for " + uri);
             }
             String type = http.getContentType();
             ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-            if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
+            if (type != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
                 throw new IOException("Unacceptable content type " + type + " for " + uri);
             }
             broadcast(BROADCAST_DOWNLOADING, uri, path, null);

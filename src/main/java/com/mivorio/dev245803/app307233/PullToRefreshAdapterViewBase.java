@@ -19,7 +19,6 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 
     public static final int MODE_PULL_DOWN_TO_REFRESH = 1;
     public static final int MODE_PULL_UP_TO_REFRESH = 2;
-    public static final int MODE_BOTH = 3;
 
     private static final int STATE_PULL_TO_REFRESH = 0;
     private static final int STATE_RELEASE_TO_REFRESH = 1;
@@ -142,11 +141,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 
     /** Hands the empty view to the list itself: the list's own setEmptyView comes back here. */
     public final void setEmptyView(View emptyView) {
-        if (refreshableView instanceof EmptyViewSupport) {
-            ((EmptyViewSupport) refreshableView).setEmptyViewInternal(emptyView);
-        } else {
-            refreshableView.setEmptyView(emptyView);
-        }
+        ((EmptyViewSupport) refreshableView).setEmptyViewInternal(emptyView);
     }
 
     protected final int getHeaderHeight() {

@@ -3,7 +3,6 @@ package com.mivorio.dev245803.app307233;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.util.Log;
 import android.util.Xml;
@@ -87,9 +86,8 @@ final class ShareHistoryStore {
      * history listener handles the choice.
      */
     Intent getIntent(int index) {
-        final ActivityInfo activity = activities.get(index).activityInfo;
-        final Intent launchIntent = new Intent(intent).setComponent(new ComponentName(activity.packageName, activity.name));
-        final String name = launchIntent.getComponent().flattenToString();
+        final String name = nameOf(activities.get(index));
+        final Intent launchIntent = new Intent(intent).setComponent(ComponentName.unflattenFromString(name));
         choiceCounts.put(name, choiceCount(name) + 1);
         sortActivities();
         writeHistory();
