@@ -36,7 +36,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         NoFocus, Focused
     }
 
+    // Actions with no getter; SoundboardService handles its own under its prefix.
+    static final String ACTION_URL = "com.mivorio.dev245803.app307233.audio.action.URL";
+    static final String ACTION_PAUSE_IF_PLAYING = "com.mivorio.dev245803.app307233.audio.action.PAUSE_IF_PLAYING";
+    static final String ACTION_PLAY_IF_PAUSED = "com.mivorio.dev245803.app307233.audio.action.PLAY_IF_PAUSED";
+
     private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev245803.app307233.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev245803.app307233.extra.PLAYER_TYPE";
 
     private static final String NOTIFICATION_CHANNEL = "playback";
     // How far skip and rewind move in the track.
@@ -55,6 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private boolean autoPlay;
     private AudioItem currentItem;
+    private int playerType;
 
     // Puts back the state's own notification text after a timed one.
     private final Runnable restoreNotification = new Runnable() {
@@ -110,6 +117,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playPrevious();
             } else if (getNextAction().equals(action)) {
                 playNext();
+            } else if (ACTION_URL.equals(action)) {
+                playUrl(intent);
+            } else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
+                pauseIfPlaying();
+            } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
+                playIfPaused(intent);
             }
         }
         return Service.START_NOT_STICKY;
@@ -117,6 +130,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(Intent intent) {
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         return new ServiceBinder<AudioService>(this);
     }
 
@@ -259,6 +273,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * When that track is already the player's, a paused one plays on and otherwise nothing changes.
      */
     void playIntent(Intent intent) {
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         if (playlist == null) {
             return;
         }
@@ -357,6 +372,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent intent = newBroadcast("com.mivorio.dev245803.app307233.broadcast.STATE_CHANGED");
         intent.putExtra("com.mivorio.dev245803.app307233.extra.STATE", state.name());
+        intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         sendBroadcast(intent);
     }
 
