@@ -232,7 +232,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The now-playing text: the current track's title, or "" without a track. */
-    public String getCurrentTrackName() {
+    public String getNowPlayingText() {
         return (currentItem != null) ? currentItem.getTitle() : "";
     }
 
@@ -434,7 +434,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         setPlayerState(PlayerState.Playing);
-        updateNotification(getCurrentTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         notifyPrepared();
     }
 
@@ -463,7 +463,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = item;
         Intent intent = newBroadcast("com.mivorio.dev245803.app307233.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        intent.putExtra("com.mivorio.dev245803.app307233.extra.NOW_PLAYING_TEXT", getCurrentTrackName());
+        intent.putExtra("com.mivorio.dev245803.app307233.extra.NOW_PLAYING_TEXT", getNowPlayingText());
         sendBroadcast(intent);
 
         mediaPlayer = new MediaPlayer();
@@ -484,7 +484,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 mediaPlayer.setDataSource(item.getUri());
             }
             setPlayerState(PlayerState.Preparing);
-            showNotificationText(getCurrentTrackName() + " (" + getString(R.string.audio_notification_preparing) + ")");
+            showNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_preparing) + ")");
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             playbackFailed();
@@ -515,7 +515,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void playbackFailed() {
         releasePlayer();
         setPlayerState(PlayerState.Stopped);
-        String message = getString(R.string.audio_error, getCurrentTrackName());
+        String message = getString(R.string.audio_error, getNowPlayingText());
         Intent intent = newBroadcast("com.mivorio.dev245803.app307233.broadcast.ERROR");
         intent.putExtra("com.mivorio.dev245803.app307233.extra.ERROR_MESSAGE", message);
         sendBroadcast(intent);
@@ -538,7 +538,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int stateText = (playerState == PlayerState.Preparing) ? R.string.audio_notification_preparing
                     : (playerState == PlayerState.Playing) ? R.string.audio_notification_playing
                     : R.string.audio_notification_paused;
-            updateNotification(getCurrentTrackName() + " (" + getString(stateText) + ")");
+            updateNotification(getNowPlayingText() + " (" + getString(stateText) + ")");
         }
     }
 

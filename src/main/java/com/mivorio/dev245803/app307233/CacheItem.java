@@ -30,7 +30,7 @@ public class CacheItem {
         return state;
     }
 
-    public boolean isFileSaved() {
+    public boolean isCached() {
         return fileSaved;
     }
 }

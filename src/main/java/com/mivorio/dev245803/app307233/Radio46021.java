@@ -1749,7 +1749,7 @@ public class Radio46021 extends SherlockListActivity
 	private Intent createShareIntent() {
 		String desc = "";
 		if ((audioService != null) && (audioService.hasCurrentTrack())) {
-			String songName = audioService.getCurrentTrackName();
+			String songName = audioService.getNowPlayingText();
 			if ((songName != null) && (songName.length() > 0) && !(songName.equals(getString(R.string.no_track)))) {
 				desc = getString(R.string.listening_to, songName);
 			}
@@ -1953,7 +1953,7 @@ public class Radio46021 extends SherlockListActivity
 		if ((audioService != null) && (isPlaylistActive())) {
 			if (audioService.hasCurrentTrack()) {
 		    	if (trackTitleView == null) {
-		    		setTrackTitle(audioService.getCurrentTrackName());
+		    		setTrackTitle(audioService.getNowPlayingText());
 		    	}
 		    	
 				int milliSeconds = audioService.getPosition();
@@ -2110,7 +2110,7 @@ public class Radio46021 extends SherlockListActivity
 		    		switch (AudioService.PlayerState.valueOf(stateValue)) {
 		    		case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTrackName());
+							setTrackTitle(audioService.getNowPlayingText());
 
 			    		updatePlayerButtons(true);
 		    			// The blinking started on pause may have left the elapsed time invisible,
@@ -2233,7 +2233,7 @@ public class Radio46021 extends SherlockListActivity
 			    			
 							if (cacheHasFile) {
 								CacheItem cItem = activity.cacheService.getItem(filename);
-				    			if (cItem.isFileSaved()) {
+				    			if (cItem.isCached()) {
 				    				// The cached flag is cleared when the network is unavailable
 				    				// or the file is no longer on disk.
 				    				if (! (networkAvailable && activity.hasCachedFile(filename))) {
@@ -2287,7 +2287,7 @@ public class Radio46021 extends SherlockListActivity
 						if (item != null) {
 							String filename = item.getUri();
 							if (activity.cacheService.hasItem(filename)
-									&& activity.cacheService.getItem(filename).isFileSaved()
+									&& activity.cacheService.getItem(filename).isCached()
 									&& ! (networkAvailable && activity.hasCachedFile(filename))) {
 				    			activity.cacheService.setFileSaved(filename, false);
 				    			isUpdated = true;

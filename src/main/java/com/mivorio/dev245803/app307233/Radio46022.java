@@ -1784,7 +1784,7 @@ public class Radio46022 extends SherlockListActivity
           String titleText = "";
           AudioService svc = audioService;
           if (svc != null && svc.hasCurrentTrack()) {
-              String title = svc.getCurrentTrackName();
+              String title = svc.getNowPlayingText();
               if (title != null && title.length() > 0 && 
                   !title.equals(getString(R.string.no_track))) {
                   titleText = getString(R.string.listening_to, title);
@@ -2047,7 +2047,7 @@ public class Radio46022 extends SherlockListActivity
                           // While preparing, the pause button shows and the time is reset to 0:00.
                           case Preparing: {
                               if (audioService != null) {
-                                  setTrackTitle(audioService.getCurrentTrackName());
+                                  setTrackTitle(audioService.getNowPlayingText());
                               }
                               updatePlayPauseButtons(true);
                               stopBlinking();
@@ -2247,7 +2247,7 @@ public class Radio46022 extends SherlockListActivity
                               if (owner.cacheService.hasItem(url)) {
                                   CacheItem c = owner.cacheService.getItem(url);
                                   
-                                  if (c.isFileSaved()) {
+                                  if (c.isCached()) {
                                       boolean fileExists = false;
                                       if (isWifi &&
                                           owner.cacheService != null && 
@@ -2308,7 +2308,7 @@ public class Radio46022 extends SherlockListActivity
                               String url = item.getUri();
                               if (owner.cacheService.hasItem(url)) {
                                   CacheItem c = owner.cacheService.getItem(url);
-                                  if (c.isFileSaved()) {
+                                  if (c.isCached()) {
                                       boolean fileExists = false;
                                       if (isWifi &&
                                           owner.cacheService != null && 
@@ -2483,7 +2483,7 @@ public class Radio46022 extends SherlockListActivity
                   // Set the title only if we don't already have it. The
                   // play/pause buttons still need to be set, however.
                   if (titleText == null) {
-                      setTrackTitle(svc.getCurrentTrackName());
+                      setTrackTitle(svc.getNowPlayingText());
                   }
                   int pos = svc.getPosition();
                   if (pos != -1) {

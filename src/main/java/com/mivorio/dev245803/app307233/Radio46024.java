@@ -1899,7 +1899,7 @@ public class Radio46024 extends SherlockListActivity implements
 
 								// Does the cached entry match the local file
 								// state?
-								if (cacheItem.isFileSaved()) {
+								if (cacheItem.isCached()) {
 									boolean fileExists = false;
 
 									if (wifi) {
@@ -1988,7 +1988,7 @@ public class Radio46024 extends SherlockListActivity implements
 
 								// Does the cached entry match the local file
 								// state?
-								if (cacheItem.isFileSaved()) {
+								if (cacheItem.isCached()) {
 									boolean fileExists = false;
 
 									if (wifi) {
@@ -2139,7 +2139,7 @@ public class Radio46024 extends SherlockListActivity implements
 		String shareText = "";
 
 		if (audioService != null && audioService.hasCurrentTrack()) {
-			String nowPlayingText = audioService.getCurrentTrackName();
+			String nowPlayingText = audioService.getNowPlayingText();
 
 			String listening = "";
 			// A track name equal to the no-track string is not shared as a title.
@@ -2513,7 +2513,7 @@ public class Radio46024 extends SherlockListActivity implements
 		if (audioService != null && isPlaylistPlaying()) {
 			if (audioService.hasCurrentTrack()) {
 				if (titleView == null) {
-					setTrackTitle(audioService.getCurrentTrackName());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				// Update the progress indicator
@@ -2682,7 +2682,7 @@ public class Radio46024 extends SherlockListActivity implements
 					switch (newState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTrackName());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();

@@ -123,7 +123,7 @@ public class SoundboardService extends AudioService {
         this.setPlayerState(PlayerState.Playing);
 
         //Show a notification
-        this.updateNotification(getCurrentTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
+        this.updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 
         // Listeners are notified only after the state is Playing and the notification shows the
         // track name.

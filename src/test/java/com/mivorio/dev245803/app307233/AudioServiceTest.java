@@ -117,7 +117,7 @@ public class AudioServiceTest {
         play(service, 1);
         assertEquals(Arrays.asList("Preparing", "Playing"), extras("STATE_CHANGED", "STATE"));
         assertEquals(Arrays.asList("Track B"), extras("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
-        assertEquals("Track B", service.getCurrentTrackName());
+        assertEquals("Track B", service.getNowPlayingText());
         assertEquals("Track B (playing)", notificationText(3));
         runFor(300);
         assertEquals(300, service.getPosition());
@@ -148,13 +148,13 @@ public class AudioServiceTest {
         AudioService service = bindWithPlaylist(AudioService.class);
         play(service, 0);
         runFor(TRACK_MILLIS);
-        assertEquals("Track B", service.getCurrentTrackName());
+        assertEquals("Track B", service.getNowPlayingText());
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         runFor(TRACK_MILLIS);
-        assertEquals("Track B", service.getCurrentTrackName());
+        assertEquals("Track B", service.getNowPlayingText());
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         runFor(TRACK_MILLIS);
-        assertEquals("Track C", service.getCurrentTrackName());
+        assertEquals("Track C", service.getNowPlayingText());
         runFor(TRACK_MILLIS);
         assertEquals(Arrays.asList("Track A", "Track B", "Track B", "Track C"), extras("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
@@ -181,7 +181,7 @@ public class AudioServiceTest {
         send("com.mivorio.dev245803.app307233.soundboard.action.URL", Uri.parse("http://127.0.0.1:1/d.mp3"), -1, SoundboardService.class);
         runFor(100);
         assertEquals(100, service.getPosition());
-        assertEquals("http://127.0.0.1:1/d.mp3", service.getCurrentTrackName());
+        assertEquals("http://127.0.0.1:1/d.mp3", service.getNowPlayingText());
         send(service.getPauseAction(), null, -1, SoundboardService.class);
         assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
         send(service.getStopAction(), null, -1, SoundboardService.class);
