@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 /** The station screen's jobs, started as the launcher starts it, with the stand-in stations. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +127,43 @@ public class Radio46021Test extends RadioScreens<Radio46021> {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Station One http://127.0.0.1:46211/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theOverflowItemsSetRepeatAndShuffleAndGoToThePlayingStation() throws Exception {
+        Host.media(3600000);
+        Radio46021 activity = open();
+        shadowOf(activity.getListView()).performItemClick(0);
+        Host.runStartedServices();
+        // The action bar's own menu, as the screen built it; what the bar leaves out is its overflow.
+        Menu menu = ReflectionHelpers.getField(activity.getWindow().getDecorView().findViewById(
+                Resources.getSystem().getIdentifier("action_bar", "id", "android")), "mOptionsMenu");
+        List<MenuItem> overflow = ReflectionHelpers.callInstanceMethod(menu, "getNonActionItems");
+        assertEquals("[Stop, Shuffle on, Shuffle off, Repeat off, Repeat this station, Repeat all, Go to the playing station, About]",
+                overflow.toString());
+        SharedPreferences prefs = activity.getSharedPreferences("com.mivorio.dev245803.app307233.AudioActivity", Context.MODE_PRIVATE);
+
+        pick(menu, overflow, "Repeat all");
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, ((Playlist) ReflectionHelpers.getField(activity, "playlist")).getRepeat());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, Host.service(AudioService.class).getPlaylist().getRepeat());
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+
+        pick(menu, overflow, "Shuffle on");
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+
+        pick(menu, overflow, "Go to the playing station");
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void pick(Menu menu, List<MenuItem> overflow, String title) {
+        for (MenuItem item : overflow) {
+            if (item.getTitle().toString().equals(title)) {
+                menu.performIdentifierAction(item.getItemId(), 0);
+                Host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No overflow item " + title);
     }
 
     @Test
