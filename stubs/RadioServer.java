@@ -44,8 +44,8 @@ public class RadioServer {
     private static final long TRACK_MILLIS = 30000;
     private static final int FILE_FRAMES = 5 * SAMPLE_RATE / SAMPLES_PER_FRAME;
 
-    private final List<HttpServer> mServers = new ArrayList<>();
-    private final ExecutorService mExecutor = Executors.newCachedThreadPool();
+    private final List<HttpServer> servers = new ArrayList<>();
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     /** Starts one station on each of the given ports of 127.0.0.1. */
     public static RadioServer start(int... ports) throws IOException {
@@ -54,9 +54,9 @@ public class RadioServer {
             for (int port : ports) {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
                 server.createContext("/", new Station(port)::handle);
-                server.setExecutor(radio.mExecutor);
+                server.setExecutor(radio.executor);
                 server.start();
-                radio.mServers.add(server);
+                radio.servers.add(server);
             }
         } catch (IOException e) {
             radio.stop();
@@ -67,10 +67,10 @@ public class RadioServer {
 
     /** Stops all stations, dropping their listeners. */
     public void stop() {
-        for (HttpServer server : mServers) {
+        for (HttpServer server : servers) {
             server.stop(0);
         }
-        mExecutor.shutdownNow();
+        executor.shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {
@@ -92,16 +92,16 @@ public class RadioServer {
 
     /** One station: its live state and what it serves. */
     private static class Station {
-        private final int mPort;
-        private final String mName;
-        private final long mStarted = System.currentTimeMillis();
+        private final int port;
+        private final String name;
+        private final long started = System.currentTimeMillis();
         /** Addresses of the connected stream clients, one entry per connection. */
-        private final List<InetAddress> mListeners = new ArrayList<>();
-        private int mPeak;
+        private final List<InetAddress> listeners = new ArrayList<>();
+        private int peak;
 
         Station(int port) {
-            mPort = port;
-            mName = "Station " + port;
+            this.port = port;
+            this.name = "Station " + port;
         }
 
         void handle(HttpExchange exchange) throws IOException {
@@ -124,35 +124,35 @@ public class RadioServer {
         }
 
         private synchronized String status() {
-            long track = 1 + (System.currentTimeMillis() - mStarted) / TRACK_MILLIS;
-            return mListeners.size() + ",1," + mPeak + "," + MAX_LISTENERS + ","
-                    + new HashSet<>(mListeners).size() + "," + BITRATE + ","
-                    + mName + " track " + track;
+            long track = 1 + (System.currentTimeMillis() - started) / TRACK_MILLIS;
+            return listeners.size() + ",1," + peak + "," + MAX_LISTENERS + ","
+                    + new HashSet<>(listeners).size() + "," + BITRATE + ","
+                    + name + " track " + track;
         }
 
         private String playlist(HttpExchange exchange) {
             String host = exchange.getRequestHeaders().getFirst("Host");
             if (host == null) {
-                host = "127.0.0.1:" + mPort;
+                host = "127.0.0.1:" + port;
             }
             return "[playlist]\nNumberOfEntries=1\nFile1=http://" + host + "/stream\nTitle1="
-                    + mName + "\nLength1=-1\nVersion=2\n";
+                    + name + "\nLength1=-1\nVersion=2\n";
         }
 
         /** Sends silent frames at real time until the client goes away or the station stops. */
         private void stream(HttpExchange exchange) throws IOException {
             InetAddress address = exchange.getRemoteAddress().getAddress();
             synchronized (this) {
-                if (mListeners.size() >= MAX_LISTENERS) {
+                if (listeners.size() >= MAX_LISTENERS) {
                     send(exchange, 503, "text/plain", "Server full");
                     return;
                 }
-                mListeners.add(address);
-                mPeak = Math.max(mPeak, mListeners.size());
+                listeners.add(address);
+                peak = Math.max(peak, listeners.size());
             }
             try {
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.getResponseHeaders().set("icy-name", mName);
+                exchange.getResponseHeaders().set("icy-name", name);
                 exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
                 exchange.sendResponseHeaders(200, 0);
                 OutputStream out = exchange.getResponseBody();
@@ -167,7 +167,7 @@ public class RadioServer {
                 // The listener went away, or the station stops.
             } finally {
                 synchronized (this) {
-                    mListeners.remove(address);
+                    listeners.remove(address);
                 }
             }
         }

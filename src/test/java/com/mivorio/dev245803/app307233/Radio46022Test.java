@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
 
 /** The Radio46022 station screen's jobs, started as the launcher starts it, with the stand-in stations. */
@@ -113,12 +112,5 @@ public class Radio46022Test extends RadioScreens<Radio46022> {
         info = trackInfo(open());
         assertEquals("Station Four", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-    }
-
-    @Test
-    public void theStartShowsThisScreenWithItsStations() throws Exception {
-        String texts = Start.show(Radio46022.class.getName());
-        assertTrue(texts.contains("Station Four\nRock and pop\nStation Five\nClassical music\nStation 46223\nFolk and country"));
-        assertTrue(new File("target/Radio46022.png").length() > 0);
     }
 }

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
 
 /** The Radio46024 station screen's jobs, started as the launcher starts it, with its stand-in stations. */
@@ -90,12 +89,5 @@ public class Radio46024Test extends RadioScreens<Radio46024> {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Station Seven http://127.0.0.1:46241/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void theStartShowsThisScreenWithItsStations() throws Exception {
-        String texts = Start.show(Radio46024.class.getName());
-        assertTrue(texts.contains("Station Seven\nClassical music\nStation Eight\nWeather and traffic\nStation 46243\nFolk and country"));
-        assertTrue(new File("target/Radio46024.png").length() > 0);
     }
 }

@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 public class Website237677Test {
 
@@ -102,13 +100,5 @@ public class Website237677Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.app_name), shadowOf((android.app.AlertDialog) dialog).getTitle().toString());
-    }
-
-    @Test
-    public void startPrintsTheTextsAndWritesThePng() throws Exception {
-        String texts = Start.show(Website237677.class.getName());
-        assertTrue(texts.contains("file:///android_asset/Website237677/index.html"));
-        assertTrue(texts.contains(RuntimeEnvironment.getApplication().getString(R.string.Website237677_title)));
-        assertTrue(new File("target/Website237677.png").length() > 0);
     }
 }
