@@ -441,7 +441,7 @@ public class Radio46021 extends SherlockListActivity
        	}
        	
         // Unbind from audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
         	unbindService(audioServiceConnection);
         	serviceBound = false;
         	serviceBinding = false;
@@ -468,6 +468,8 @@ public class Radio46021 extends SherlockListActivity
     	// Dropped so these views are looked up again after the next start.
     	trackTitleView = null; 
     	seekBar = null;
+    	if (timeCurrentView != null)
+    		timeCurrentView.removeCallbacks(progressUpdater);
         
     	// Clears the spinner and progressWhenReady, so a stale progress request is not shown on
     	// return.
@@ -779,7 +781,7 @@ public class Radio46021 extends SherlockListActivity
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.getShuffleMode();
@@ -1538,7 +1540,7 @@ public class Radio46021 extends SherlockListActivity
 							// Asset names are relative to the playlist folder, when it has one.
 							// For example, folder "Radio46021" and URI "a.mp3" open
 							// "Radio46021/a.mp3".
-							String assetFolder = playlist.getFolder();
+							String assetFolder = (playlist != null) ? playlist.getFolder() : null;
 							if ((assetFolder != null) && (!"".equals(assetFolder)))
 								assetFileName = assetFolder + "/" + assetFileName; 
 							AssetFileDescriptor assetFd = getAssets().openFd(assetFileName);
@@ -1818,7 +1820,7 @@ public class Radio46021 extends SherlockListActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, desc);
+		return (desc.length() > 0) ? getString(R.string.listening_to, desc) : desc;
 	}
 	
 	/**
@@ -1906,7 +1908,7 @@ public class Radio46021 extends SherlockListActivity
 				}
 				
 			} else if (id == R.id.indicator_repeat_box) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.getRepeat() : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1968,8 +1970,10 @@ public class Radio46021 extends SherlockListActivity
 				if (audioService.isPlaying()) {
 					// Starts the one-second progress loop. progressUpdater keeps rescheduling
 					// itself while playing.
-					if (timeCurrentView != null)
+					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
+					}
 				}
 
 			} else {

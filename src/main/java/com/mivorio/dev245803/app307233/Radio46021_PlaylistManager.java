@@ -147,8 +147,7 @@ public class Radio46021_PlaylistManager extends IntentService {
                         final Intent newIntent = new Intent();
                         newIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status set by loadPlaylist is STALE, NOT_FOUND or ERROR_LOADING. If
-                        // the loader only reports failure, it is still LOADING.
+                        // The status set by loadPlaylist is STALE, NOT_FOUND or ERROR_LOADING.
                         newIntent.putExtra(EXTRA_STATUS, status.name());
                         newIntent.putExtra(EXTRA_PARAM_FILE, filename);
                         sendBroadcast(newIntent);
@@ -224,7 +223,7 @@ public class Radio46021_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
@@ -270,8 +269,11 @@ public class Radio46021_PlaylistManager extends IntentService {
 
                 playlistLoader.load(Radio46021_PlaylistManager.this, filename);
 
-                // Returns null and leaves the status unchanged.
+                // Returns null; a failed read is reported as ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -502,7 +502,7 @@ public class Radio46022 extends SherlockListActivity
           }
                     
           // Both flags are reset so the next onStart binds again.
-          if (serviceBound) {
+          if (serviceBound || serviceBinding) {
               unbindService(playerConnection);
               serviceBound = false;
               serviceBinding = false;
@@ -523,6 +523,9 @@ public class Radio46022 extends SherlockListActivity
           // titleText is null.
           titleText = null;
           seekBar = null;
+          if (timeText != null) {
+              timeText.removeCallbacks(progressUpdater);
+          }
           // Also clears refreshInProgress, so the spinner is not restored after a restart.
           hideRefreshProgress();
           ActivityTracker.onStop(this);
@@ -774,7 +777,7 @@ public class Radio46022 extends SherlockListActivity
       }
       
       private ShuffleMode getShuffleMode() {
-          ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+          ShuffleMode shuffleMode = null;
           
           if (shuffleMode == null) {
               if (playlist != null) {
@@ -1612,7 +1615,7 @@ public class Radio46022 extends SherlockListActivity
                               trackInfoTask = new AssetTrackInfoTask(callback);
                               try {
                                   String path = item.getUri();
-                                  String folder = playlist.getFolder();
+                                  String folder = (playlist != null) ? playlist.getFolder() : null;
                                   if (folder != null && !"".equals(folder)) {
                                       path = folder + "/" + path;
                                   }
@@ -1888,7 +1891,7 @@ public class Radio46022 extends SherlockListActivity
               titleText = "";
           }
 
-          return getString(R.string.listening_to, titleText);
+          return (titleText.length() > 0) ? getString(R.string.listening_to, titleText) : titleText;
       }
       
       /**
@@ -2431,7 +2434,7 @@ public class Radio46022 extends SherlockListActivity
                   }
               }
               else if (id == R.id.indicator_repeat_box) {
-                  switch (RepeatMode.OFF) {
+                  switch ((playlist != null) ? playlist.getRepeat() : RepeatMode.OFF) {
                       case OFF:
                           setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                           break;
@@ -2494,6 +2497,7 @@ public class Radio46022 extends SherlockListActivity
                       setTimeText("0:00");  // Nothing playing
                   }
                   if (svc.isPlaying() && timeText != null) {
+                      timeText.removeCallbacks(progressUpdater);
                       timeText.postDelayed(progressUpdater, 1000);
                   }
               }

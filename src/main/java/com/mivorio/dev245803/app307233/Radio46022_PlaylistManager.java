@@ -179,8 +179,7 @@ public class Radio46022_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        // Reached for STALE and NOT_FOUND. It is also reached when the header read
-                        // failed without an exception, and then the status still reads LOADING.
+                        // Reached for STALE, NOT_FOUND and ERROR_LOADING.
                         Intent broadcastIntent = new Intent ();
                         broadcastIntent.setAction ("com.mivorio.dev245803.app307233.Radio46022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
@@ -277,7 +276,7 @@ public class Radio46022_PlaylistManager extends IntentService {
                             savePlaylist(workingPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus (PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError (null, playlistId);
                     }
@@ -312,7 +311,10 @@ public class Radio46022_PlaylistManager extends IntentService {
             try {
                 this.loader.load (this, filename);
                 if (this.loader.isCancelled () || this.loader.hasFailed ()) {
-                    // Cancelled or failed - nothing to return
+                    // Cancelled or failed - nothing to return; a failed read is an error
+                    if (this.loader.hasFailed ()) {
+                        setStatus (PlaylistManagerStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // The age comes from the header's timestamp. For example, with the 86,400,000

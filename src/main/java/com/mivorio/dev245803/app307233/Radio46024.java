@@ -464,7 +464,7 @@ public class Radio46024 extends SherlockListActivity implements
 		}
 
 		// Unbind the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Both flags are cleared so onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -493,6 +493,9 @@ public class Radio46024 extends SherlockListActivity implements
 		titleView = null;
 		// Nulled so they are looked up again on next use.
 		seekBar = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 
 		hideRefreshProgress();
 
@@ -798,7 +801,7 @@ public class Radio46024 extends SherlockListActivity implements
 	}
 
 	private ShuffleMode currentShuffleMode() {
-		ShuffleMode current = ShuffleMode.SEQUENTIAL;
+		ShuffleMode current = null;
 
 		if (current == null) {
 			if (playlist != null) {
@@ -1656,7 +1659,7 @@ public class Radio46024 extends SherlockListActivity implements
 
 						try {
 							String assetName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// A null or empty folder leaves the URI as the asset name. Otherwise,
 							// for example, folder "music" and URI "a.mp3" open "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2197,7 +2200,7 @@ public class Radio46024 extends SherlockListActivity implements
 
 				// The text is the title, then album, artist and year in that order inside
 				// parentheses, separated by ", ", then the URI if shown. Example: title "T",
-				// artist "A", year "1999" gives "T (A, 1999)". The result is always wrapped in the
+				// artist "A", year "1999" gives "T (A, 1999)". A non-empty result is wrapped in the
 				// listening_to string.
 				shareText = title;
 				if (hasAlbum || hasArtist || hasYear) {
@@ -2242,8 +2245,10 @@ public class Radio46024 extends SherlockListActivity implements
 			}
 		}
 
-		shareText = getString(com.mivorio.dev245803.app307233.R.string.listening_to,
-				shareText);
+		if (shareText.length() > 0) {
+			shareText = getString(com.mivorio.dev245803.app307233.R.string.listening_to,
+					shareText);
+		}
 
 		return shareText;
 	}
@@ -2344,7 +2349,7 @@ public class Radio46024 extends SherlockListActivity implements
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = (playlist != null) ? playlist.getRepeat() : RepeatMode.OFF;
 
 				switch (repeatMode) {
 				case OFF:
@@ -2529,6 +2534,7 @@ public class Radio46024 extends SherlockListActivity implements
 				// Starts progressUpdater, which reschedules itself every second while the service
 				// reports playing.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

@@ -126,6 +126,7 @@ public class Website237677 extends SherlockActivity {
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // WebView history saved here is restored by onCreate only when no navigation extra is
         // present.
         webView.saveState(outState);

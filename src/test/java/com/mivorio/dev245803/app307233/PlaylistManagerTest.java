@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,6 +111,17 @@ public class PlaylistManagerTest {
         load(86400000L);
         Host.runStartedServices();
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", last());
+    }
+
+    @Test
+    public void aFileHoldingNoPlaylistEndsTheLoadWithALoadError() throws Exception {
+        try (FileOutputStream out = app.openFileOutput("Radio46022_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
+        app.startService(new Intent("com.mivorio.dev245803.app307233.Radio46022.PlaylistManager.action.LOAD", null, app,
+                Radio46022_PlaylistManager.class).putExtra(EXTRA + "FILENAME", "Radio46022_playlist.json"));
+        Host.runStartedServices();
+        assertEquals(PlaylistManagerStatus.ERROR_LOADING, Radio46022_PlaylistManager.getStatus(app));
     }
 
     @Test

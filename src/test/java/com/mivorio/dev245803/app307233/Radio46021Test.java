@@ -83,6 +83,11 @@ public class Radio46021Test extends RadioScreens<Radio46021> {
     }
 
     @Test
+    public void theShuffleIndicatorTurnsShuffleOnAndOffAndTheRepeatIndicatorGoesRoundItsModes() throws Exception {
+        assertEquals("[SHUFFLE, SEQUENTIAL, ONE_TRACK, ALL_TRACKS, OFF]", tapIndicators(open()));
+    }
+
+    @Test
     public void refreshShowsTheSpinnerAndExpandsTheListAgainOrKeepsItWhenTheServerIsDown() throws Exception {
         Radio46021 activity = open();
         View window = activity.getWindow().getDecorView();

@@ -72,6 +72,11 @@ public class Radio46022Test extends RadioScreens<Radio46022> {
     }
 
     @Test
+    public void theShuffleIndicatorTurnsShuffleOnAndOffAndTheRepeatIndicatorGoesRoundItsModes() throws Exception {
+        assertEquals("[SHUFFLE, SEQUENTIAL, ONE_TRACK, ALL_TRACKS, OFF]", tapIndicators(open()));
+    }
+
+    @Test
     public void refreshShowsTheSpinnerAndExpandsTheListAgainOrKeepsItWhenTheServerIsDown() throws Exception {
         Radio46022 activity = open();
         View window = activity.getWindow().getDecorView();

@@ -63,6 +63,11 @@ public class Radio46024Test extends RadioScreens<Radio46024> {
     }
 
     @Test
+    public void theShuffleIndicatorTurnsShuffleOnAndOffAndTheRepeatIndicatorGoesRoundItsModes() throws Exception {
+        assertEquals("[SHUFFLE, SEQUENTIAL, ONE_TRACK, ALL_TRACKS, OFF]", tapIndicators(open()));
+    }
+
+    @Test
     public void refreshShowsTheSpinnerAndExpandsTheListAgain() throws Exception {
         Radio46024 activity = open();
         View window = activity.getWindow().getDecorView();

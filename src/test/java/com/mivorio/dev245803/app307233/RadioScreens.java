@@ -17,6 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.RadioServer;
 
@@ -90,6 +94,28 @@ public abstract class RadioScreens<T extends ListActivity> {
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /**
+     * Taps the shuffle indicator twice, then the repeat indicator three times, and gives the
+     * screen's playlist mode after each tap.
+     */
+    static String tapIndicators(ListActivity activity) {
+        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+        View shuffle = new View(activity);
+        shuffle.setId(R.id.indicator_shuffle_box);
+        View repeat = new View(activity);
+        repeat.setId(R.id.indicator_repeat_box);
+        List<Object> modes = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ((View.OnClickListener) activity).onClick(shuffle);
+            modes.add(playlist.getShuffleMode());
+        }
+        for (int i = 0; i < 3; i++) {
+            ((View.OnClickListener) activity).onClick(repeat);
+            modes.add(playlist.getRepeat());
+        }
+        return modes.toString();
     }
 
     /** Whether a progress spinner shows in the view or under it. */
