@@ -21,10 +21,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(final Context context, final AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.SlidingPanel, 0, 0);
-        // Index 0 of Styleables.Attrs.SlidingPanel. The 300 default applies when the attribute is
-        // absent.
-        this.animationDuration = a.getInt(0, 300);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // The 300 default applies when the attribute is absent.
+        this.animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // The TypedArray must not be read after recycle.
         a.recycle();
 
