@@ -243,8 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // Add the requested item
                 cache.setStatus(uri, CacheState.QUEUED);
                 // Ensure the directory exists
-                File file = new File(cache.getDirectory());
-                file.mkdirs();
+                new File(cache.getDirectory()).mkdirs();
                 // A new path is generated and stored before the downloader starts. The DOWNLOADING
                 // and DOWNLOADED broadcasts then carry that path, and the intent reads it back
                 // from the cache.
@@ -486,8 +485,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         // DOWNLOADED runs after the flag is already true.
                         cache.setFileSaved(uri, true);
                         cache.setStatus(uri, CacheState.DOWNLOADED);
-                        boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                        broadcastDownloaded(uri, path, autoplay);
+                        broadcastDownloaded(uri, path, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));
                     }
                 }
             } else if ("com.mivorio.dev245803.app307233.FileDownloader.broadcast.CANCELLED".equals(action)) {

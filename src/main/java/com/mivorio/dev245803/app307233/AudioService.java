@@ -75,7 +75,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -381,7 +381,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * in the foreground) while preparing or playing, and under the paused id otherwise.
      */
     void updateNotification(String text) {
-        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(this, NOTIFICATION_CHANNEL) : new Notification.Builder(this);
         builder.setSmallIcon((playerState == PlayerState.Paused) ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))

@@ -38,10 +38,10 @@ public class LoadingLayout extends LinearLayout {
         // has the same height in every state.
         final FrameLayout icon = new FrameLayout(context);
         arrow = new ImageView(context);
-        arrow.setImageResource(mode == 2 ? android.R.drawable.arrow_up_float : android.R.drawable.arrow_down_float);
-        icon.addView(arrow, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        arrow.setImageResource(mode == PullToRefreshAdapterViewBase.MODE_PULL_UP_TO_REFRESH ? android.R.drawable.arrow_up_float : android.R.drawable.arrow_down_float);
+        icon.addView(arrow, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         spinner = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
-        icon.addView(spinner, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        icon.addView(spinner, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         addView(icon);
 
         label = new TextView(context);

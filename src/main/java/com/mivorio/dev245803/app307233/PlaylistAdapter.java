@@ -51,7 +51,7 @@ class PlaylistAdapter extends BaseAdapter {
         ((TextView) row.findViewById(R.id.title_text)).setText(item.getTitle());
         ((TextView) row.findViewById(R.id.description_text)).setText(item.getDescription());
 
-        ImageView state = (ImageView) row.findViewById(R.id.track_state);
+        ImageView state = row.findViewById(R.id.track_state);
         if (playlist.isCurrentIndex(position)) {
             switch (playlist.getPlayerState()) {
                 case Preparing:

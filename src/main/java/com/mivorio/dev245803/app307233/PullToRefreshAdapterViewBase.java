@@ -68,7 +68,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 
         // mode is set before the subclass builds its view, as it reads getMode().
         refreshableView = createRefreshableView(context, attrs);
-        addView(refreshableView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        addView(refreshableView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
 
         final String pullLabel = context.getString(R.string.pull_to_refresh_pull_label);
         final String releaseLabel = context.getString(R.string.pull_to_refresh_release_label);
@@ -76,13 +76,13 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
         final int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         if ((mode & MODE_PULL_DOWN_TO_REFRESH) != 0) {
             headerLayout = new LoadingLayout(context, MODE_PULL_DOWN_TO_REFRESH, releaseLabel, pullLabel, refreshingLabel);
-            addView(headerLayout, 0, new LinearLayout.LayoutParams(-1, -2));
+            addView(headerLayout, 0, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             headerLayout.measure(unspecified, unspecified);
             headerHeight = headerLayout.getMeasuredHeight();
         }
         if ((mode & MODE_PULL_UP_TO_REFRESH) != 0) {
             footerLayout = new LoadingLayout(context, MODE_PULL_UP_TO_REFRESH, releaseLabel, pullLabel, refreshingLabel);
-            addView(footerLayout, new LinearLayout.LayoutParams(-1, -2));
+            addView(footerLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             footerLayout.measure(unspecified, unspecified);
             headerHeight = footerLayout.getMeasuredHeight();
         }

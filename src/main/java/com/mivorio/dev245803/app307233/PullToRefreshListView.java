@@ -116,7 +116,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
         final boolean doScroll;
 
         switch (getCurrentMode()) {
-            case 2: // pull up to refresh
+            case MODE_PULL_UP_TO_REFRESH: // pull up to refresh
                 originalLoadingLayout = getFooterLayout();
                 listViewLoadingLayout = footerLayout;
                 doScroll = isReadyForPullUp();
@@ -152,7 +152,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
         final int selection;
 
         switch (getCurrentMode()) {
-            case 2: // pull up to refresh
+            case MODE_PULL_UP_TO_REFRESH: // pull up to refresh
                 origLoadingView = getFooterLayout();
                 listViewLoadingView = footerLayout;
                 selection = refreshableView.getCount() - 1;
@@ -193,9 +193,9 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
     @Override
     protected final ListView createRefreshableView(Context context, AttributeSet attrs) {
         final int mode = getMode();
-        final String pullStyle = context.getString(R.string.pull_to_refresh_pull_label);
-        final String releaseStyle = context.getString(R.string.pull_to_refresh_release_label);
-        final String refreshingStyle = context.getString(R.string.pull_to_refresh_refreshing_label);
+        final String pullLabel = context.getString(R.string.pull_to_refresh_pull_label);
+        final String releaseLabel = context.getString(R.string.pull_to_refresh_release_label);
+        final String refreshingLabel = context.getString(R.string.pull_to_refresh_refreshing_label);
 
         ListView lv = new InternalListView(context, attrs);
 
@@ -203,20 +203,19 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
         lv.setId(android.R.id.list);
 
         // Each loading layout is wrapped in a FrameLayout
-        if (mode == 1 || mode == 3) { // pull down to refresh or both
+        if (mode == MODE_PULL_DOWN_TO_REFRESH || mode == 3) { // pull down to refresh or both
             FrameLayout frame = new FrameLayout(context);
-            headerLayout = new LoadingLayout(context, 1, releaseStyle, pullStyle, refreshingStyle);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The frame stays in the
-            // list as the row while only the inner layout is shown or hidden.
-            frame.addView(headerLayout, -1, -2);
+            headerLayout = new LoadingLayout(context, MODE_PULL_DOWN_TO_REFRESH, releaseLabel, pullLabel, refreshingLabel);
+            // The frame stays in the list as the row while only the inner layout is shown or hidden.
+            frame.addView(headerLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // Hidden until setRefreshingInternal shows it.
             headerLayout.setVisibility(View.GONE);
             lv.addHeaderView(frame);
         }
-        if (mode == 2 || mode == 3) { // pull up to refresh or both
+        if (mode == MODE_PULL_UP_TO_REFRESH || mode == 3) { // pull up to refresh or both
             FrameLayout frame = new FrameLayout(context);
-            footerLayout = new LoadingLayout(context, 2, releaseStyle, pullStyle, refreshingStyle);
-            frame.addView(footerLayout, -1, -2);
+            footerLayout = new LoadingLayout(context, MODE_PULL_UP_TO_REFRESH, releaseLabel, pullLabel, refreshingLabel);
+            frame.addView(footerLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             footerLayout.setVisibility(View.GONE);
             lv.addFooterView(frame);
         }

@@ -361,16 +361,16 @@ public class Radio46021_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus((ContextWrapper) context) == PlaylistManagerStatus.EXPANDING;
+        return readStatus(context) == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistManagerStatus status = Radio46021_PlaylistManager.readStatus((ContextWrapper) context);
+        final PlaylistManagerStatus status = Radio46021_PlaylistManager.readStatus(context);
         return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistManagerStatus status = Radio46021_PlaylistManager.readStatus((ContextWrapper) context);
+        final PlaylistManagerStatus status = Radio46021_PlaylistManager.readStatus(context);
         return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
     }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class Radio46024_PlaylistManager extends IntentService {
                 // A zero or negative limit turns off the staleness check in loadPlaylist. The
                 // default is 24 × 3,600,000 ms.
                 final long maxAgeMs = intent.getLongExtra ("com.mivorio.dev245803.app307233.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L); // i.e. 24 hours
+                        DateUtils.DAY_IN_MILLIS);
 
                 // Attempt to load
                 if (filename == null || "".equals (filename)) {

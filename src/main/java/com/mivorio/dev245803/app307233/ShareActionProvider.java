@@ -119,8 +119,7 @@ public class ShareActionProvider extends ActionProvider {
     private final class ItemClickListener implements MenuItem.OnMenuItemClickListener {
         @Override
         public final boolean onMenuItemClick(MenuItem item) {
-            final int itemId = item.getItemId();
-            final Intent launchIntent = ShareHistoryStore.getInstance(ShareActionProvider.this.context, ShareActionProvider.this.historyFileName).getIntent(itemId);
+            final Intent launchIntent = ShareHistoryStore.getInstance(ShareActionProvider.this.context, ShareActionProvider.this.historyFileName).getIntent(item.getItemId());
             if (launchIntent != null) {
                 ShareActionProvider.this.context.startActivity(launchIntent);
             }

@@ -69,7 +69,7 @@ public class PullToRefreshListViewTest {
 
     @Test
     public void pullUpListRefreshesFromTheBottom() {
-        PullToRefreshListView view = show(new PullToRefreshListView(activity, 2));
+        PullToRefreshListView view = show(new PullToRefreshListView(activity, PullToRefreshListView.MODE_PULL_UP_TO_REFRESH));
 
         drag(view, 2 * view.getHeaderHeight());
         assertEquals(0, refreshes);

@@ -34,7 +34,7 @@ public class ScrollingTextViewTest {
         EditText other = new EditText(activity);
         LinearLayout layout = new LinearLayout(activity);
         layout.addView(other);
-        layout.addView(text, 10, -2);
+        layout.addView(text, 10, LinearLayout.LayoutParams.WRAP_CONTENT);
         activity.setContentView(layout);
         Host.showWindow(activity);
         settle();
