@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -116,7 +117,7 @@ public class Radio46021 extends SherlockListActivity
 
 	private ImageView backgroundImage;
 
-	private AudioCacheStore progressHelper;
+	private AudioCacheStore cacheStore;
 	
     private int playlistOffset;
 
@@ -141,14 +142,14 @@ public class Radio46021 extends SherlockListActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View radioControls = viewStub.inflate();
 			if (radioControls == null) {
 				// If no viewStub inflated, make sure the viewStub is not visible
 				viewStub.setVisibility(View.GONE);
 			} else {
                 // Set the track title text color.
-                TextView trackTitle = (TextView) radioControls.findViewById(R.id.track_title);
+                TextView trackTitle = radioControls.findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     // ColorParser throws IllegalArgumentException for an invalid string, and the
                     // layout's own color is kept then.
@@ -213,14 +214,14 @@ public class Radio46021 extends SherlockListActivity
         }
         
         // Restore state variables.
-       	boolean isRotating = false;
+       	boolean gettingTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState. A saved trackInfoItem
 		// means a lookup was in flight at recreation time.
 		if (savedInstanceState != null) {
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
-				isRotating = true;
+				gettingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -248,7 +249,7 @@ public class Radio46021 extends SherlockListActivity
 			if (playlistExpandable) {
 				refreshActionNeeded = true;
 				loadPlaylist(
-						((trackInfoShowing) || (isRotating)) ? 0L : 86400000L);
+						((trackInfoShowing) || (gettingTrackInfo)) ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Non-expandable playlists are built straight from the resource arrays and bound
 				// at once, without the manager.
@@ -376,7 +377,7 @@ public class Radio46021 extends SherlockListActivity
 			if (expandStatus == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (expandStatus == PlaylistManagerStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
     	}
 	}
@@ -617,8 +618,7 @@ public class Radio46021 extends SherlockListActivity
 			showRefreshProgress();
 		} else {
 			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
-        	ListView lv = getListView();
-        	bindListAdapter(lv);
+        	bindListAdapter(getListView());
 		}
 	}
 	
@@ -664,14 +664,14 @@ public class Radio46021 extends SherlockListActivity
 	}
 	
 	/**
-	 * The item comes from the adapter, so item is a list adapter position. The playlist index is
+	 * The item comes from the adapter, so trackIndex is a list adapter position. The playlist index is
 	 * set before the null check, so it changes even when nothing plays.
 	 */
-	private void playTrack(int item) {
+	private void playTrack(int trackIndex) {
 		if (playlist != null)
-			playlist.setCurrentIndex(item);
+			playlist.setCurrentIndex(trackIndex);
 
-		AudioItem trackItem = (AudioItem) getListAdapter().getItem(item);
+		AudioItem trackItem = (AudioItem) getListAdapter().getItem(trackIndex);
 		if (trackItem == null) {
 			return;
 		}
@@ -688,7 +688,7 @@ public class Radio46021 extends SherlockListActivity
 					null, 
 					this, 
 					audioService.getClass());
-			intent.putExtra("com.mivorio.dev245803.app307233.extra.TRACK_INDEX", item);
+			intent.putExtra("com.mivorio.dev245803.app307233.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			
        		// Clearing the view makes updateNowPlaying fetch it again and show the new track's
@@ -908,8 +908,7 @@ public class Radio46021 extends SherlockListActivity
         	
         case R.id.share:
         	// Create a sharing intent with a text message.
-        	Intent intent = createShareIntent(); 
-        	startActivity(intent);
+        	startActivity(createShareIntent());
           	handled = true;
         	break;
          	
@@ -1188,7 +1187,7 @@ public class Radio46021 extends SherlockListActivity
 	        	case 18: // Reset
 	        		if ((audioService != null) && (playlist != null)) {
 	        			boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
-	        			boolean trackRemoved = false;
+	        			boolean trackReset = false;
 	        			// Resetting the track the service is playing from this playlist also
 	        			// resets the service. In any case, the cached progress is set to 0 when
 	        			// the cache service is bound.
@@ -1198,15 +1197,15 @@ public class Radio46021 extends SherlockListActivity
 	                		audioService.reset();
 	                		if (cacheService != null)
 	                			cacheService.setProgress(playlist.getTrackFile(itemId), 0);
-	                		trackRemoved = true;
+	                		trackReset = true;
 	        			} else {
 	        				if (cacheService != null) {
 	        					cacheService.setProgress(playlist.getTrackFile(itemId), 0);
-	        					trackRemoved = true;
+	        					trackReset = true;
 	        				}
 	        			}
 	        			// The list is redrawn only when something was actually reset.
-	        			if (trackRemoved) {
+	        			if (trackReset) {
 	        				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 	        				if (adapter != null) 
 	        					adapter.notifyDataSetChanged();
@@ -1267,7 +1266,7 @@ public class Radio46021 extends SherlockListActivity
 					android.R.string.ok, 
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 		                    // OK and cancel both clear the flag, so a recreated activity does not
 		                    // reopen the dialog.
 		                    trackInfoShowing = false;
@@ -1277,7 +1276,7 @@ public class Radio46021 extends SherlockListActivity
 			.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 		                    trackInfoShowing = false;
 						}
 					})
@@ -1291,7 +1290,7 @@ public class Radio46021 extends SherlockListActivity
 			progressDialog.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 					        if (trackInfoTask != null) {
 					        	trackInfoTask.cancel(true);
 					        	trackInfoTask = null;
@@ -1329,7 +1328,7 @@ public class Radio46021 extends SherlockListActivity
 		    	if (trackInfoView != null) {
 		    		TextView tv;
 		    		
-		    		tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+		    		tv = trackInfoView.findViewById(R.id.title_text);
 		    		if (tv != null) {
 		    			// Each optional field hides its heading, divider line and text when null
 		    			// or empty. Only the title always shows, falling back to a placeholder
@@ -1343,7 +1342,7 @@ public class Radio46021 extends SherlockListActivity
 
 		    		View heading = trackInfoView.findViewById(R.id.artist_heading);
 		    		View line = trackInfoView.findViewById(R.id.artist_line);
-		    		tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		    		tv = trackInfoView.findViewById(R.id.artist_text);
 		    		if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 		    			if (heading != null) heading.setVisibility(View.VISIBLE);
 		    			if (line != null) line.setVisibility(View.VISIBLE);
@@ -1361,7 +1360,7 @@ public class Radio46021 extends SherlockListActivity
 
 		    		heading = trackInfoView.findViewById(R.id.album_heading);
 		    		line = trackInfoView.findViewById(R.id.album_line);
-		    		tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+		    		tv = trackInfoView.findViewById(R.id.album_text);
 		    		if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 		    			if (heading != null) heading.setVisibility(View.VISIBLE);
 		    			if (line != null) line.setVisibility(View.VISIBLE);
@@ -1379,7 +1378,7 @@ public class Radio46021 extends SherlockListActivity
 		    		
 		    		heading = trackInfoView.findViewById(R.id.year_heading);
 		    		line = trackInfoView.findViewById(R.id.year_line);
-		    		tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+		    		tv = trackInfoView.findViewById(R.id.year_text);
 		    		if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 		    			if (heading != null) heading.setVisibility(View.VISIBLE);
 		    			if (line != null) line.setVisibility(View.VISIBLE);
@@ -1397,7 +1396,7 @@ public class Radio46021 extends SherlockListActivity
 		    		
 		    		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 		    		line = trackInfoView.findViewById(R.id.shoutcast_line);
-		    		tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		    		tv = trackInfoView.findViewById(R.id.shoutcast_text);
 		    		if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 		    			if (heading != null) heading.setVisibility(View.VISIBLE);
 		    			if (line != null) line.setVisibility(View.VISIBLE);
@@ -1415,7 +1414,7 @@ public class Radio46021 extends SherlockListActivity
 		    		
 		    		heading = trackInfoView.findViewById(R.id.description_heading);
 		    		line = trackInfoView.findViewById(R.id.description_line);
-		    		tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+		    		tv = trackInfoView.findViewById(R.id.description_text);
 		    		if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 		    			if (heading != null) heading.setVisibility(View.VISIBLE);
 		    			if (line != null) line.setVisibility(View.VISIBLE);
@@ -1423,7 +1422,7 @@ public class Radio46021 extends SherlockListActivity
 			    			tv.setText(trackInfoDescription);
 			    			tv.setVisibility(View.VISIBLE);
 
-			    			final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+			    			final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
 			    			if (scrollview != null) {
 			    				// The scroll is posted so it runs after layout. A ScrollView whose
 			    				// content has not been measured yet has nothing to scroll to.
@@ -1464,13 +1463,13 @@ public class Radio46021 extends SherlockListActivity
 										trackInfoTitle = item.getTitle();
 										trackInfoShoutcast = "";
 									} else {
-								    	String crlf = System.getProperty("line.separator");
+								    	String newLine = System.getProperty("line.separator");
 							    		String title = metadata.getSongTitle();
 							    		if (title.length() > 0) {
 							    			// With item title "Station" and song "Tune", this
 							    			// gives "Station", a blank line, then "Tune", using
 							    			// the platform line separator.
-							    			trackInfoTitle = item.getTitle() + crlf + crlf + title;
+							    			trackInfoTitle = item.getTitle() + newLine + newLine + title;
 							    		} else {
 							    			trackInfoTitle = item.getTitle();
 										}
@@ -1483,13 +1482,13 @@ public class Radio46021 extends SherlockListActivity
 							    			status = getString(R.string.metadata_status_offline);
 							    		trackInfoShoutcast = 
 							    				status +
-							    				crlf + 
+							    				newLine + 
 							    				getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + 
-							    				crlf +
+							    				newLine +
 							    				getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) +
-							    				crlf +
+							    				newLine +
 							    				getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) +
-							    				crlf +
+							    				newLine +
 							    				getString(R.string.metadata_bitrate, metadata.getBitrate());
 									}
 									trackInfoArtist = "";
@@ -1677,15 +1676,15 @@ public class Radio46021 extends SherlockListActivity
     /**
      * Set or modify a track as a ringtone, notification sound or alarm.
      */
-    private void setTrackAsSound(int p, int type) {
+    private void setTrackAsSound(int trackIndex, int type) {
 		// External storage must be mounted. Streams are refused, and ringtones are refused without
 		// telephony. The result is reported by broadcasts to SetRingtoneReceiver.
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
         	if (playlist != null) {
 	        	AudioItem item = null;
-	        	if (playlist.isValidIndex(p))
-	        		item = playlist.getItem(p);
+	        	if (playlist.isValidIndex(trackIndex))
+	        		item = playlist.getItem(trackIndex);
 	        	if (item != null) {
 	        		if (item.getSourceType().isStream()) {
 	    	      		Toast.makeText(
@@ -1987,8 +1986,8 @@ public class Radio46021 extends SherlockListActivity
 	/**
 	 * Start loading the playlist.
 	 */
-	private void loadPlaylist(long expire) {
-		// expire is the maximum age, in milliseconds, of the saved playlist file. The result
+	private void loadPlaylist(long maxAge) {
+		// maxAge is the maximum age, in milliseconds, of the saved playlist file. The result
 		// arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, and NOT_LOADED triggers
 		// an expand.
 		Intent intent = new Intent(
@@ -2001,7 +2000,7 @@ public class Radio46021 extends SherlockListActivity
 				"Radio46021_playlist.json");
 		intent.putExtra(
 				"com.mivorio.dev245803.app307233.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-				expire);
+				maxAge);
 		startService(intent);
 	}
 	
@@ -2031,13 +2030,13 @@ public class Radio46021 extends SherlockListActivity
 	private void updatePlayerButtons(boolean playing) {
 		// Play and pause are never both visible. Pause shows only while playing this activity's
 		// playlist.
-		boolean playButtonEnabled = ((playing) && isPlaylistActive());
+		boolean isPlayingPlaylist = ((playing) && isPlaylistActive());
 
 		if (playButton == null) {
        		playButton = (ImageButton) findViewById(R.id.play);
        	}
 		if (playButton != null) {
-			if (playButtonEnabled) 
+			if (isPlayingPlaylist) 
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -2047,7 +2046,7 @@ public class Radio46021 extends SherlockListActivity
        		pauseButton = (ImageButton) findViewById(R.id.pause);
        	}
 		if (pauseButton != null) {
-			if (playButtonEnabled) 
+			if (isPlayingPlaylist) 
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -2325,7 +2324,6 @@ public class Radio46021 extends SherlockListActivity
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Radio46021 activity = this.activity;
 		}
 	}
 	
@@ -2357,8 +2355,7 @@ public class Radio46021 extends SherlockListActivity
 	            	syncServicePlaylist(playlist);
 					
 					// Bind to the listview adapter.
-		        	ListView lv = getListView();
-		        	bindListAdapter(lv);
+		        	bindListAdapter(getListView());
 
 		        	// Save the modified playlist.
 		        	savePlaylist();
@@ -2407,8 +2404,7 @@ public class Radio46021 extends SherlockListActivity
 	            	syncServicePlaylist(playlist);
 					
 					// Bind to the listview adapter.
-		        	ListView lv = getListView();
-		        	bindListAdapter(lv);
+		        	bindListAdapter(getListView());
 
 	            	// Does the audio service need to changed to the 
 	            	// modified playlist as well?
@@ -2468,7 +2464,7 @@ public class Radio46021 extends SherlockListActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 		 	cacheServiceBound = false;
-			progressHelper = null;
+			cacheStore = null;
 		}
     };
 

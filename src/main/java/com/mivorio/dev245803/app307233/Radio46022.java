@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -108,7 +109,7 @@ public class Radio46022 extends SherlockListActivity
       private boolean retainingConfig;
       private Parcelable listState;
       private MenuItem refreshMenuItem;
-      private boolean refreshInProgress;
+      private boolean refreshPending;
       private boolean needRefreshAction;
       /**
        * Track for which track info is being retrieved.
@@ -152,10 +153,10 @@ public class Radio46022 extends SherlockListActivity
        */
       private int playlistOffset;
       
-      private AudioCacheStore playlistHolder;
+      private AudioCacheStore cacheStore;
       
-      private TextView titleText;
-      private TextView timeText;
+      private TextView titleView;
+      private TextView currentTimeView;
       private SeekBar seekBar;
       private ImageButton playButton;
       private ImageButton pauseButton;
@@ -202,7 +203,7 @@ public class Radio46022 extends SherlockListActivity
           ViewStub playerView = (ViewStub)findViewById(R.id.music_controls);
           if (playerView != null) {
               playerView.setLayoutResource(R.layout.radio_controls);
-              playerView.setInflatedId(-1);   // Set to "no id" so it isn't
+              playerView.setInflatedId(View.NO_ID);   // Set to "no id" so it isn't
                                               // confused with original view.
               View v = playerView.inflate();
               // If the stub inflates nothing, it is hidden.
@@ -211,7 +212,7 @@ public class Radio46022 extends SherlockListActivity
               }
               else {
                   // Apply custom color.
-                  TextView title = (TextView)v.findViewById(R.id.track_title);
+                  TextView title = v.findViewById(R.id.track_title);
                   if (title != null) {
                       try {
                           // An invalid color leaves the layout's default text color.
@@ -272,7 +273,7 @@ public class Radio46022 extends SherlockListActivity
           // status text is applied to the title view again.
           if (savedInstanceState != null) {
               showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-              pendingTrack = (AudioItem)savedInstanceState.getParcelable(GET_TRACK_INFO_KEY);
+              pendingTrack = savedInstanceState.getParcelable(GET_TRACK_INFO_KEY);
               trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
               trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
               trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
@@ -286,12 +287,12 @@ public class Radio46022 extends SherlockListActivity
               if (statusText != null) {
                   setTrackTitle(statusText);
               }
-              refreshInProgress = savedInstanceState.getBoolean(START_REFRESH_IN_DRAW_KEY);
+              refreshPending = savedInstanceState.getBoolean(START_REFRESH_IN_DRAW_KEY);
               needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
               playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
           }
 
-          long nextLoadIn = 0L;
+          long maxAge = 0L;
 
           pendingAutoPlay = false;
           
@@ -310,10 +311,9 @@ public class Radio46022 extends SherlockListActivity
                   // Use a maximum age of one day unless track info is
                   // being shown or retrieved.
                   if (!showingTrackInfo && pendingTrack == null) {
-                      // 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
-                      nextLoadIn = 86400000L;
+                      maxAge = DateUtils.DAY_IN_MILLIS;
                   }
-                  loadPlaylist(nextLoadIn);
+                  loadPlaylist(maxAge);
               }
               else {
                   playlist = new Playlist.Builder(this)
@@ -447,8 +447,7 @@ public class Radio46022 extends SherlockListActivity
                   expandPlaylist();
               }
               else if (status == PlaylistManagerStatus.SAVED) {
-                  // 86,400,000 ms = one day.
-                  loadPlaylist(86400000L);
+                  loadPlaylist(DateUtils.DAY_IN_MILLIS);
               }
           }
       }
@@ -520,13 +519,13 @@ public class Radio46022 extends SherlockListActivity
               playlistManagerReceiver = null;
           }
           // Nulled so the views are looked up again. refreshPlaybackUi sets the title only while
-          // titleText is null.
-          titleText = null;
+          // titleView is null.
+          titleView = null;
           seekBar = null;
-          if (timeText != null) {
-              timeText.removeCallbacks(progressUpdater);
+          if (currentTimeView != null) {
+              currentTimeView.removeCallbacks(progressUpdater);
           }
-          // Also clears refreshInProgress, so the spinner is not restored after a restart.
+          // Also clears refreshPending, so the spinner is not restored after a restart.
           hideRefreshProgress();
           ActivityTracker.onStop(this);
       }
@@ -588,7 +587,7 @@ public class Radio46022 extends SherlockListActivity
           savedInstanceState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
           // Persisted so a refresh spinner requested before the menu existed still appears after
           // recreation.
-          savedInstanceState.putBoolean(START_REFRESH_IN_DRAW_KEY, refreshInProgress);
+          savedInstanceState.putBoolean(START_REFRESH_IN_DRAW_KEY, refreshPending);
           savedInstanceState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
           savedInstanceState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
           savedInstanceState.putString(STATUS_TEXT_KEY, statusText);
@@ -664,11 +663,11 @@ public class Radio46022 extends SherlockListActivity
                   getListView().setSelectionFromTop(index, top);
               }
               if (pendingAutoPlay && playlist != null && audioService != null) {
-                  boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist());
+                  boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
                   // && binds tighter than ||, so this plays track 0 when the service is active, or
                   // when it is paused on a playlist other than this one. A paused service on this
                   // playlist is left alone.
-                  if (audioService.isActive() || audioService.isPaused() && !isCurrentTrack) {
+                  if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
                       playTrackAt(0);
                   }
                   pendingAutoPlay = false;
@@ -696,7 +695,7 @@ public class Radio46022 extends SherlockListActivity
                                          audioService.getClass());
               intent.putExtra("com.mivorio.dev245803.app307233.extra.TRACK_INDEX", trackIndex);
               startService(intent);
-              titleText = null;  // Clean up so we refresh it when displayed.
+              titleView = null;  // Clean up so we refresh it when displayed.
               // Not yet bound: the play intent is reused to bind. Once connected,
               // onServiceConnected refreshes the UI.
               if (!serviceBound) {
@@ -844,7 +843,7 @@ public class Radio46022 extends SherlockListActivity
           // the menu existed is shown now.
           if (needRefreshAction) {
               refreshMenuItem = menu.findItem(R.id.refresh);
-              if (refreshInProgress) {
+              if (refreshPending) {
                   showRefreshProgress();
               }          
           }
@@ -885,8 +884,7 @@ public class Radio46022 extends SherlockListActivity
                   break;
                   
               case R.id.share: {
-                  Intent shareIntent = createShareIntent();
-                  startActivity(shareIntent);
+                  startActivity(createShareIntent());
                   handled = true;
                   break;
               }
@@ -942,7 +940,7 @@ public class Radio46022 extends SherlockListActivity
        * 
        * @return  TRUE if we are playing the playlist this activity is managing.
        */
-      private boolean isPlayingPlaylist() {
+      private boolean isPlaylistActive() {
           return (audioService != null) &&
                  (playlist != null) &&
                  playlist.isSame(audioService.getPlaylist());
@@ -963,8 +961,7 @@ public class Radio46022 extends SherlockListActivity
           if (playlist != null && playlist.isValidIndex(index)) {
               item = playlist.getItem(index);
               if (item != null) {
-                  String title = item.getTitle();
-                  menu.setHeaderTitle(title);
+                  menu.setHeaderTitle(item.getTitle());
                   // Track info (group 6) is offered only when the item exists.
                   menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
               }
@@ -991,10 +988,10 @@ public class Radio46022 extends SherlockListActivity
       @Override
       public boolean onContextItemSelected(android.view.MenuItem item) {
           boolean handled = false;
-          int menuItemIndex = item.getItemId();
+          int position = item.getItemId();
           
-          if (menuItemIndex != -1) {
-              int index = menuItemIndex + playlistOffset;
+          if (position != -1) {
+              int index = position + playlistOffset;
               // Group ids must match the ones used in onCreateContextMenu: 1 ringtone, 2
               // notification, 3 alarm, 4 share, 6 track info.
               switch (item.getGroupId()) {
@@ -1019,21 +1016,20 @@ public class Radio46022 extends SherlockListActivity
                   case 4: {
                       if (shareAllowed) {
                           Intent intent = null;
-                          // A local string, separate from the titleText view field.
-                          String titleText = "";
+                          String shareText = "";
                           if (playlist != null) {
                               AudioItem selected = playlist.getItem(index);
                               if (selected != null) {
-                                  titleText = buildNowPlayingText(selected);
+                                  shareText = buildNowPlayingText(selected);
                                   // With no text for the track, the share text names the app
                                   // instead.
-                                  if (titleText.length() == 0) {
-                                      titleText = getString(R.string.listening_to,
+                                  if (shareText.length() == 0) {
+                                      shareText = getString(R.string.listening_to,
                                                             UiHelper.getAppName(this, sherlockTheme));
                                   }
                                   intent = new Intent(Intent.ACTION_SEND);
                                   intent.setType("text/plain");
-                                  intent.putExtra(Intent.EXTRA_TEXT, titleText);
+                                  intent.putExtra(Intent.EXTRA_TEXT, shareText);
                               }
                               else {
                                   Toast.makeText(this, R.string.error_could_not_get_selected_item, 
@@ -1212,10 +1208,10 @@ public class Radio46022 extends SherlockListActivity
                       
                   case 19:  // Delete
                       if (playlist != null) {
-                          AudioItem item1 = playlist.getItem(index);
-                          if (item1 != null) {
+                          AudioItem selItem = playlist.getItem(index);
+                          if (selItem != null) {
                               if (cacheService != null) {
-                                  cacheService.deleteDownload(item1.getUri());
+                                  cacheService.deleteDownload(selItem.getUri());
                               }
                               else {
                                   Intent intent = new Intent(
@@ -1223,7 +1219,7 @@ public class Radio46022 extends SherlockListActivity
                                       null, this.getApplicationContext(), 
                                       AudioCacheService.class
                                   );
-                                  intent.putExtra("com.mivorio.dev245803.app307233.extra.FROM_URI", item1.getUri());
+                                  intent.putExtra("com.mivorio.dev245803.app307233.extra.FROM_URI", selItem.getUri());
                                   startService(intent);
                               }
                           }
@@ -1291,8 +1287,7 @@ public class Radio46022 extends SherlockListActivity
               case GETTING_TRACK_INFO_DIALOG_ID: {
                   ProgressDialog progressDialog = new ProgressDialog(this);
                   dialog = progressDialog;
-                  String message = getString(R.string.getting_track_info);
-                  progressDialog.setMessage(message);
+                  progressDialog.setMessage(getString(R.string.getting_track_info));
                   progressDialog.setIndeterminate(true);
                   // Acts only while a task is still running. Removing the dialog discards it, so
                   // the next showDialog builds a new one.
@@ -1332,7 +1327,7 @@ public class Radio46022 extends SherlockListActivity
           switch(id) {
               case TRACK_INFO_DIALOG: {
                   if (showingTrackInfo && trackInfoView != null) {
-                      tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                      tv = trackInfoView.findViewById(R.id.title_text);
                       if (tv != null) {
                           String text;
                           // A null or empty title shows a placeholder string instead of a blank
@@ -1347,17 +1342,17 @@ public class Radio46022 extends SherlockListActivity
                       }
     
                       // Each optional section hides its heading, separator line and text together
-                      // when the value is null or empty. The artistHeading and artistLine
+                      // when the value is null or empty. The heading and line
                       // variables are reused for every later section.
-                      View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                      View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                      tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                      View heading = trackInfoView.findViewById(R.id.artist_heading);
+                      View line = trackInfoView.findViewById(R.id.artist_line);
+                      tv = trackInfoView.findViewById(R.id.artist_text);
                       if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                          if (artistHeading != null) {
-                              artistHeading.setVisibility(View.VISIBLE);
+                          if (heading != null) {
+                              heading.setVisibility(View.VISIBLE);
                           }
-                          if (artistLine != null) {
-                              artistLine.setVisibility(View.VISIBLE);
+                          if (line != null) {
+                              line.setVisibility(View.VISIBLE);
                           }
                           if (tv != null) {
                               tv.setText(trackInfoArtist);
@@ -1365,26 +1360,26 @@ public class Radio46022 extends SherlockListActivity
                           }
                       }
                       else {
-                          if (artistHeading != null) {
-                              artistHeading.setVisibility(View.GONE);
+                          if (heading != null) {
+                              heading.setVisibility(View.GONE);
                           }
-                          if (artistLine != null) {
-                              artistLine.setVisibility(View.GONE);
+                          if (line != null) {
+                              line.setVisibility(View.GONE);
                           }
                           if (tv != null) {
                               tv.setVisibility(View.GONE);
                           }
                       }
                       
-                      artistHeading = trackInfoView.findViewById(R.id.album_heading);
-                      artistLine = trackInfoView.findViewById(R.id.album_line);
-                      tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                      heading = trackInfoView.findViewById(R.id.album_heading);
+                      line = trackInfoView.findViewById(R.id.album_line);
+                      tv = trackInfoView.findViewById(R.id.album_text);
                       if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                          if (artistHeading != null) {
-                              artistHeading.setVisibility(View.VISIBLE);
+                          if (heading != null) {
+                              heading.setVisibility(View.VISIBLE);
                           }
-                          if (artistLine != null) {
-                              artistLine.setVisibility(View.VISIBLE);
+                          if (line != null) {
+                              line.setVisibility(View.VISIBLE);
                           }
                           if (tv != null) {
                               tv.setText(trackInfoAlbum);
@@ -1392,26 +1387,26 @@ public class Radio46022 extends SherlockListActivity
                           }
                       }
                       else {
-                          if (artistHeading != null) {
-                              artistHeading.setVisibility(View.GONE);
+                          if (heading != null) {
+                              heading.setVisibility(View.GONE);
                           }
-                          if (artistLine != null) {
-                              artistLine.setVisibility(View.GONE);
+                          if (line != null) {
+                              line.setVisibility(View.GONE);
                           }
                           if (tv != null) {
                               tv.setVisibility(View.GONE);
                           }
                       }
     
-                      artistHeading = trackInfoView.findViewById(R.id.year_heading);
-                      artistLine = trackInfoView.findViewById(R.id.year_line);
-                      tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                      heading = trackInfoView.findViewById(R.id.year_heading);
+                      line = trackInfoView.findViewById(R.id.year_line);
+                      tv = trackInfoView.findViewById(R.id.year_text);
                       if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                          if (artistHeading != null) {
-                              artistHeading.setVisibility(View.VISIBLE);
+                          if (heading != null) {
+                              heading.setVisibility(View.VISIBLE);
                           }
-                          if (artistLine != null) {
-                              artistLine.setVisibility(View.VISIBLE);
+                          if (line != null) {
+                              line.setVisibility(View.VISIBLE);
                           }
                           if (tv != null) {
                               tv.setText(trackInfoYear);
@@ -1419,26 +1414,26 @@ public class Radio46022 extends SherlockListActivity
                           }
                       }
                       else {
-                          if (artistHeading != null) {
-                              artistHeading.setVisibility(View.GONE);
+                          if (heading != null) {
+                              heading.setVisibility(View.GONE);
                           }
-                          if (artistLine != null) {
-                              artistLine.setVisibility(View.GONE);
+                          if (line != null) {
+                              line.setVisibility(View.GONE);
                           }
                           if (tv != null) {
                               tv.setVisibility(View.GONE);
                           }
                       }
     
-                      artistHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                      artistLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                      tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                      heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                      line = trackInfoView.findViewById(R.id.shoutcast_line);
+                      tv = trackInfoView.findViewById(R.id.shoutcast_text);
                       if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                          if (artistHeading != null) {
-                              artistHeading.setVisibility(View.VISIBLE);
+                          if (heading != null) {
+                              heading.setVisibility(View.VISIBLE);
                           }
-                          if (artistLine != null) {
-                              artistLine.setVisibility(View.VISIBLE);
+                          if (line != null) {
+                              line.setVisibility(View.VISIBLE);
                           }
                           if (tv != null) {
                               tv.setText(trackInfoShoutcast);
@@ -1446,26 +1441,26 @@ public class Radio46022 extends SherlockListActivity
                           }
                       }
                       else {
-                          if (artistHeading != null) {
-                              artistHeading.setVisibility(View.GONE);
+                          if (heading != null) {
+                              heading.setVisibility(View.GONE);
                           }
-                          if (artistLine != null) {
-                              artistLine.setVisibility(View.GONE);
+                          if (line != null) {
+                              line.setVisibility(View.GONE);
                           }
                           if (tv != null) {
                               tv.setVisibility(View.GONE);
                           }
                       }
                       
-                      artistHeading = trackInfoView.findViewById(R.id.description_heading);
-                      artistLine = trackInfoView.findViewById(R.id.description_line);
-                      tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                      heading = trackInfoView.findViewById(R.id.description_heading);
+                      line = trackInfoView.findViewById(R.id.description_line);
+                      tv = trackInfoView.findViewById(R.id.description_text);
                       if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                          if (artistHeading != null) {
-                              artistHeading.setVisibility(View.VISIBLE);
+                          if (heading != null) {
+                              heading.setVisibility(View.VISIBLE);
                           }
-                          if (artistLine != null) {
-                              artistLine.setVisibility(View.VISIBLE);
+                          if (line != null) {
+                              line.setVisibility(View.VISIBLE);
                           }
                           if (tv != null) {
                               tv.setText(trackInfoDescription);
@@ -1473,7 +1468,7 @@ public class Radio46022 extends SherlockListActivity
                               
                               // Restore the saved scroll position. The use of
                               // post makes sure the layout is done first.
-                              final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                              final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                               if (scroll != null) {
                                   scroll.post(
                                     new Runnable() {
@@ -1490,11 +1485,11 @@ public class Radio46022 extends SherlockListActivity
                           }
                       }
                       else {
-                          if (artistHeading != null) {
-                              artistHeading.setVisibility(View.GONE);
+                          if (heading != null) {
+                              heading.setVisibility(View.GONE);
                           }
-                          if (artistLine != null) {
-                              artistLine.setVisibility(View.GONE);
+                          if (line != null) {
+                              line.setVisibility(View.GONE);
                           }
                           if (tv != null) {
                               tv.setVisibility(View.GONE);
@@ -1784,32 +1779,32 @@ public class Radio46022 extends SherlockListActivity
        */
       private Intent createShareIntent() {
           Intent shareIntent = null;
-          String titleText = "";
+          String shareText = "";
           AudioService svc = audioService;
           if (svc != null && svc.hasCurrentTrack()) {
               String title = svc.getNowPlayingText();
               if (title != null && title.length() > 0 && 
                   !title.equals(getString(R.string.no_track))) {
-                  titleText = getString(R.string.listening_to, title);
+                  shareText = getString(R.string.listening_to, title);
               }
               AudioItem item = svc.getCurrentItem();
               if (item != null && item.isUriShared()) {
-                  if (titleText.length() > 0) {
-                      titleText += " ";                      
+                  if (shareText.length() > 0) {
+                      shareText += " ";                      
                   }
-                  titleText += item.getUri();
+                  shareText += item.getUri();
               }                      
           }
           else if (playlist != null && playlist.getCurrentIndex() != -1) {
-              titleText = buildNowPlayingText(playlist.getCurrentItem());
+              shareText = buildNowPlayingText(playlist.getCurrentItem());
           }
-          if (titleText.length() == 0) {
-               titleText = getString(R.string.listening_to,
+          if (shareText.length() == 0) {
+               shareText = getString(R.string.listening_to,
                                      UiHelper.getAppName(this, sherlockTheme));
           }
           shareIntent = new Intent(Intent.ACTION_SEND);
           shareIntent.setType("text/plain");
-          shareIntent.putExtra(Intent.EXTRA_TEXT, titleText);
+          shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
           return shareIntent;
       }
       
@@ -1818,10 +1813,10 @@ public class Radio46022 extends SherlockListActivity
        * and year when available.
        */
       private String buildNowPlayingText(AudioItem item) {
-          String titleText = "";
+          String shareText = "";
           if (item != null) {
-              titleText = item.getTitle();
-              if (titleText != null && titleText.length() > 0) {
+              shareText = item.getTitle();
+              if (shareText != null && shareText.length() > 0) {
                   String artist = item.getArtist();
                   String album = item.getAlbum();
                   String year = item.getYear();
@@ -1846,33 +1841,33 @@ public class Radio46022 extends SherlockListActivity
                   }                          
                   
                   if (hasArtist || hasAlbum || hasYear) {
-                      titleText += " (";
+                      shareText += " (";
                       if (hasArtist) {
-                          titleText += artist;
+                          shareText += artist;
                           if (hasAlbum) {
-                              titleText += ", " + album;
+                              shareText += ", " + album;
                           }
                           if (hasYear) {
-                              titleText += ", " + year;
+                              shareText += ", " + year;
                           }
                       }
                       else if (hasAlbum) {
-                          titleText += album;
+                          shareText += album;
                           if (hasYear) {
-                              titleText += ", " + year;
+                              shareText += ", " + year;
                           }
                       }
                       else if (hasYear) {
-                          titleText += year;
+                          shareText += year;
                       }
-                      titleText += ")";
+                      shareText += ")";
                   }
                   
                   if (item.isUriShared()) {
-                      if (titleText.length() > 0) {
-                          titleText += " ";
+                      if (shareText.length() > 0) {
+                          shareText += " ";
                       }
-                      titleText += item.getUri();
+                      shareText += item.getUri();
                   }                      
               }
               else {
@@ -1880,18 +1875,18 @@ public class Radio46022 extends SherlockListActivity
                   String url = item.getUri();
                   // With no title, the URL is used whether or not isUriShared is set.
                   if (url != null && url.length() > 0) {
-                      titleText = item.getUri();
+                      shareText = item.getUri();
                   }
                   else {
-                      titleText = "";
+                      shareText = "";
                   }
               }
           }
           else {
-              titleText = "";
+              shareText = "";
           }
 
-          return (titleText.length() > 0) ? getString(R.string.listening_to, titleText) : titleText;
+          return (shareText.length() > 0) ? getString(R.string.listening_to, shareText) : shareText;
       }
       
       /**
@@ -1948,7 +1943,7 @@ public class Radio46022 extends SherlockListActivity
               audioService = (AudioService)((ServiceBinder)service).getService();
               serviceBound = true;
               refreshPlaybackUi();  // Make sure we load the current track.
-              if (audioService != null && isPlayingPlaylist() && 
+              if (audioService != null && isPlaylistActive() && 
                   audioService.getPlayerState() == PlayerState.Paused) {
                   startBlinking();
               }
@@ -1997,7 +1992,7 @@ public class Radio46022 extends SherlockListActivity
           @Override
           public void onServiceDisconnected(ComponentName name) {
               cacheBound = false;
-              playlistHolder = null;
+              cacheStore = null;
           }
       };
       
@@ -2011,8 +2006,7 @@ public class Radio46022 extends SherlockListActivity
 
               // Only care about these messages if playing the playlist
               // we are showing.
-              boolean shouldUpdate = isPlayingPlaylist();
-              if (shouldUpdate) {
+              if (isPlaylistActive()) {
                   if ("com.mivorio.dev245803.app307233.broadcast.STATE_CHANGED".equals(action)) {
                       String stateValue = intent.getStringExtra("com.mivorio.dev245803.app307233.extra.STATE");
                       intent.getIntExtra("com.mivorio.dev245803.app307233.extra.PLAYER_TYPE", 0);
@@ -2074,13 +2068,11 @@ public class Radio46022 extends SherlockListActivity
                       if (seekBar != null) {
                           int pos = intent.getIntExtra("com.mivorio.dev245803.app307233.extra.SEEK_POSITION", 0);
                           seekBar.setProgress(pos);
-                          String timeText = TimeFormatter.format(pos);
-                          setTimeText(timeText);
+                          setTimeText(TimeFormatter.format(pos));
                       }
                       else {
                           int pos = intent.getIntExtra("com.mivorio.dev245803.app307233.extra.SEEK_POSITION", 0);
-                          String timeText = TimeFormatter.format(pos);
-                          setTimeText(timeText);
+                          setTimeText(TimeFormatter.format(pos));
                       }
                   }
                   else if ("com.mivorio.dev245803.app307233.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2155,7 +2147,7 @@ public class Radio46022 extends SherlockListActivity
                       }
                       refreshPlaybackUi();
 
-                      if (audioService != null && isPlayingPlaylist() && 
+                      if (audioService != null && isPlaylistActive() && 
                               audioService.getPlayerState() == PlayerState.Paused) {
                           startBlinking();
                       }
@@ -2391,7 +2383,7 @@ public class Radio46022 extends SherlockListActivity
                   }
               }
               else if (id == R.id.prev) {
-                  if (isPlayingPlaylist()) {
+                  if (isPlaylistActive()) {
                       startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                   }
                   else {
@@ -2409,7 +2401,7 @@ public class Radio46022 extends SherlockListActivity
                   }
               }
               else if (id == R.id.next) {
-                  if (isPlayingPlaylist()) {
+                  if (isPlaylistActive()) {
                       startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                   }
                   else {
@@ -2452,16 +2444,16 @@ public class Radio46022 extends SherlockListActivity
       }
     
       /**
-       * refreshInProgress means "show the spinner once the menu exists". It is true only while the
+       * refreshPending means "show the spinner once the menu exists". It is true only while the
        * menu item is missing.
        */
       private void showRefreshProgress() {
           if (refreshMenuItem != null) {
               refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-              refreshInProgress = false;
+              refreshPending = false;
           }
           else {
-              refreshInProgress = true;
+              refreshPending = true;
           }
       }
       
@@ -2469,7 +2461,7 @@ public class Radio46022 extends SherlockListActivity
           if (refreshMenuItem != null) {
               refreshMenuItem.setActionView(null);
           }
-          refreshInProgress = false;
+          refreshPending = false;
       }
       
       /**
@@ -2480,25 +2472,24 @@ public class Radio46022 extends SherlockListActivity
           AudioService svc = audioService;
 
           // Only needed if we're playing the playlist we're showing.
-          boolean isPlayingList = isPlayingPlaylist();
+          boolean isPlayingList = isPlaylistActive();
           if (svc != null && isPlayingList) {
               if (svc.hasCurrentTrack()) {
                   // Set the title only if we don't already have it. The
                   // play/pause buttons still need to be set, however.
-                  if (titleText == null) {
+                  if (titleView == null) {
                       setTrackTitle(svc.getNowPlayingText());
                   }
                   int pos = svc.getPosition();
                   if (pos != -1) {
-                      String timeStr = TimeFormatter.format(pos);
-                      setTimeText(timeStr);
+                      setTimeText(TimeFormatter.format(pos));
                   }
                   else {
                       setTimeText("0:00");  // Nothing playing
                   }
-                  if (svc.isPlaying() && timeText != null) {
-                      timeText.removeCallbacks(progressUpdater);
-                      timeText.postDelayed(progressUpdater, 1000);
+                  if (svc.isPlaying() && currentTimeView != null) {
+                      currentTimeView.removeCallbacks(progressUpdater);
+                      currentTimeView.postDelayed(progressUpdater, 1000);
                   }
               }
               else {
@@ -2509,14 +2500,14 @@ public class Radio46022 extends SherlockListActivity
         }
       
       /**
-       * The maximum age is in milliseconds. onCreate and onRestart pass 86,400,000 for one day.
+       * The maximum age is in milliseconds. onCreate and onRestart pass one day.
        */
-      private void loadPlaylist(long nextLoadIn) {
+      private void loadPlaylist(long maxAge) {
           Intent intent = new Intent("com.mivorio.dev245803.app307233.Radio46022.PlaylistManager.action.LOAD", null, this,
               Radio46022_PlaylistManager.class);
           intent.putExtra("com.mivorio.dev245803.app307233.PlaylistManager.extra.FILENAME",
               "Radio46022_playlist.json");
-          intent.putExtra("com.mivorio.dev245803.app307233.PlaylistManager.extra.MAX_AGE_MILLISECS", nextLoadIn);
+          intent.putExtra("com.mivorio.dev245803.app307233.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
           startService(intent);
       }
       
@@ -2535,12 +2526,12 @@ public class Radio46022 extends SherlockListActivity
       private BlinkTimer blinker = new BlinkTimer(new Runnable() {
           @Override
           public void run() { 
-              if (timeText != null) {
+              if (currentTimeView != null) {
                   if (blinkVisible) {
-                      timeText.setVisibility(View.VISIBLE);
+                      currentTimeView.setVisibility(View.VISIBLE);
                   }
                   else {
-                      timeText.setVisibility(View.INVISIBLE);
+                      currentTimeView.setVisibility(View.INVISIBLE);
                   }              
                   blinkVisible = !blinkVisible;
               }
@@ -2548,9 +2539,9 @@ public class Radio46022 extends SherlockListActivity
       });
       
       private void stopBlinking() {
-          if (blinker != null && timeText != null) {
+          if (blinker != null && currentTimeView != null) {
               blinker.stop();
-              timeText.setVisibility(View.VISIBLE);
+              currentTimeView.setVisibility(View.VISIBLE);
           }
       }
       
@@ -2572,8 +2563,7 @@ public class Radio46022 extends SherlockListActivity
                       int pos = audioService.getPosition();
                       if (pos != -1) {
                           seekBar.setProgress(pos);  // Automatically shown as time
-                          String timeStr = TimeFormatter.format(pos);
-                          setTimeText(timeStr);
+                          setTimeText(TimeFormatter.format(pos));
                       }
                       else {
                             seekBar.setProgress(pos);  // Automatically shown as time
@@ -2586,14 +2576,13 @@ public class Radio46022 extends SherlockListActivity
                   else {
                       int pos = audioService.getPosition();
                       if (pos != -1) {
-                          String timeStr = TimeFormatter.format(pos);
-                          setTimeText(timeStr);
+                          setTimeText(TimeFormatter.format(pos));
                       }
                       else {
                           setTimeText("0:00");  // Nothing playing
                       }
                       if (audioService.isPlaying()) {
-                          timeText.postDelayed(progressUpdater, 1000);
+                          currentTimeView.postDelayed(progressUpdater, 1000);
                       }
                   }
               }
@@ -2606,7 +2595,7 @@ public class Radio46022 extends SherlockListActivity
       private void updatePlayPauseButtons(boolean playing) {
           // Only change visibility if actually playing the playlist 
           // we are showing.
-          boolean isPlayingPlaylist = playing && isPlayingPlaylist();
+          boolean isPlayingPlaylist = playing && isPlaylistActive();
           if (playButton == null) {
               playButton = (ImageButton)findViewById(R.id.play);
           }
@@ -2650,11 +2639,11 @@ public class Radio46022 extends SherlockListActivity
    * The view is looked up lazily and again after onStop clears cached views.
    */
   private void setTimeText(String text) {
-      if (timeText == null) {
-          timeText = (TextView)findViewById(R.id.time_current);
+      if (currentTimeView == null) {
+          currentTimeView = (TextView)findViewById(R.id.time_current);
       }
-      if (timeText != null) {
-          timeText.setText(text);
+      if (currentTimeView != null) {
+          currentTimeView.setText(text);
       }
   }
   
@@ -2669,11 +2658,11 @@ public class Radio46022 extends SherlockListActivity
       // reapplied in onCreate.
       statusText = title;
       
-      if (titleText == null) {
-          titleText = (TextView)findViewById(R.id.track_title);
+      if (titleView == null) {
+          titleView = (TextView)findViewById(R.id.track_title);
       }
-      if (titleText != null) {
-          titleText.setText(title);
+      if (titleView != null) {
+          titleView.setText(title);
       }      
   }
   

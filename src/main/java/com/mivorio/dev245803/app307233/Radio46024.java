@@ -71,7 +71,7 @@ public class Radio46024 extends SherlockListActivity implements
 	private boolean shareActionEnabled = false;
 
 	private Playlist playlist;
-	private AudioCacheStore playlistLoader;
+	private AudioCacheStore cacheStore;
 	private Parcelable listState;
 	private int listOffset;
 
@@ -136,8 +136,8 @@ public class Radio46024 extends SherlockListActivity implements
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			stub.setInflatedId(-1);
+			// No id, so the inflated layout keeps its own id.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 
 			if (view == null) {
@@ -145,8 +145,8 @@ public class Radio46024 extends SherlockListActivity implements
 				stub.setVisibility(View.GONE);
 			} else {
 				// Apply the text color to the track title
-				TextView title = ((TextView) view
-						.findViewById(R.id.track_title));
+				TextView title = view
+						.findViewById(R.id.track_title);
 
 				// If the color does not parse, the title keeps its default color.
 				if (title != null) {
@@ -213,7 +213,7 @@ public class Radio46024 extends SherlockListActivity implements
 		// These keys must match the ones onSaveInstanceState writes.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState
+			pendingTrackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 
 			showingOrGettingTrackInfo = showingTrackInfo
@@ -443,7 +443,6 @@ public class Radio46024 extends SherlockListActivity implements
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	@Override
@@ -510,8 +509,6 @@ public class Radio46024 extends SherlockListActivity implements
 
 		// Call super
 		super.onDestroy();
-
-		AudioService service = audioService;
 
 		// Cancelled so a late callback does not show dialogs on a destroyed activity.
 		if (trackInfoTask != null) {
@@ -673,10 +670,8 @@ public class Radio46024 extends SherlockListActivity implements
 
 					if (audioService.isPreparing()
 							|| (audioService.isPaused() && !sameQueue)) {
-						int trackIndex = 0;
-
 						// Tell the service to play this track
-						playTrack(trackIndex);
+						playTrack(0);
 					}
 
 					pendingStart = false;
@@ -963,7 +958,7 @@ public class Radio46024 extends SherlockListActivity implements
 				|| super.onOptionsItemSelected(item);
 	}
 
-	private boolean isPlaylistPlaying() {
+	private boolean isPlaylistActive() {
 		boolean result = false;
 
 		if (audioService != null && playlist != null) {
@@ -1332,7 +1327,7 @@ public class Radio46024 extends SherlockListActivity implements
 		// clear it, so saved state then reports the dialog as closed.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView
+				TextView titleText = trackInfoView
 						.findViewById(R.id.title_text);
 				if (titleText != null) {
 					// Each optional field is hidden together with its heading and divider when its
@@ -1348,7 +1343,7 @@ public class Radio46024 extends SherlockListActivity implements
 				View artistHeading = trackInfoView
 						.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView
+				TextView artistText = trackInfoView
 						.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1377,7 +1372,7 @@ public class Radio46024 extends SherlockListActivity implements
 				View albumHeading = trackInfoView
 						.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView
+				TextView albumText = trackInfoView
 						.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -1405,7 +1400,7 @@ public class Radio46024 extends SherlockListActivity implements
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView
+				TextView yearText = trackInfoView
 						.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -1435,7 +1430,7 @@ public class Radio46024 extends SherlockListActivity implements
 						.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView
 						.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView
+				TextView shoutcastText = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null
@@ -1466,7 +1461,7 @@ public class Radio46024 extends SherlockListActivity implements
 						.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView
 						.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView
+				TextView descriptionText = trackInfoView
 						.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null
@@ -1481,7 +1476,7 @@ public class Radio46024 extends SherlockListActivity implements
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {
@@ -1758,7 +1753,7 @@ public class Radio46024 extends SherlockListActivity implements
 			updateNowPlaying();
 
 			if (audioService != null) {
-				if (isPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					if (audioService.getPlayerState() == PlayerState.Paused) {
 						startBlink();
 					}
@@ -1825,7 +1820,7 @@ public class Radio46024 extends SherlockListActivity implements
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			playlistLoader = null;
+			cacheStore = null;
 		}
 	};
 
@@ -1834,7 +1829,6 @@ public class Radio46024 extends SherlockListActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Radio46024 activity = this.activity;
 		}
 	}
 
@@ -1865,7 +1859,7 @@ public class Radio46024 extends SherlockListActivity implements
 		Radio46024 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
@@ -2066,11 +2060,11 @@ public class Radio46024 extends SherlockListActivity implements
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem trackInfo = playlist.isValidIndex(trackIndex) ? playlist
+				AudioItem track = playlist.isValidIndex(trackIndex) ? playlist
 						.getItem(trackIndex) : null;
 
-				if (trackInfo != null) {
-					if (trackInfo.getSourceType().isStream()) {
+				if (track != null) {
+					if (track.getSourceType().isStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2088,7 +2082,7 @@ public class Radio46024 extends SherlockListActivity implements
 									SetRingtoneService.class);
 							intent.putExtra(
 									"com.mivorio.dev245803.app307233.SetRingtoneService.AUDIO_ITEM",
-									trackInfo);
+									track);
 							intent.putExtra(
 									"com.mivorio.dev245803.app307233.SetRingtoneService.AUDIO_FOLDER",
 									playlist.getFolder());
@@ -2234,14 +2228,14 @@ public class Radio46024 extends SherlockListActivity implements
 				}
 			} else {
 				// Without a title, the URI is shared, or nothing when the URI is null or empty.
-				String nowPlayingText = track.getUri();
-				if (nowPlayingText == null || nowPlayingText.length() <= 0) {
-					nowPlayingText = "";
+				String uri = track.getUri();
+				if (uri == null || uri.length() <= 0) {
+					uri = "";
 				} else {
-					nowPlayingText = track.getUri();
+					uri = track.getUri();
 				}
 
-				shareText = nowPlayingText;
+				shareText = uri;
 			}
 		}
 
@@ -2304,7 +2298,7 @@ public class Radio46024 extends SherlockListActivity implements
 			} else if (id == R.id.prev) {
 				// When the service plays another queue, prev and next only move this playlist's
 				// cursor and redraw the list.
-				if (isPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					// Tell the service to go back to the previous track
 					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, Radio46024.this, audioService.getClass());
@@ -2322,7 +2316,7 @@ public class Radio46024 extends SherlockListActivity implements
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
-				if (isPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					// Tell the service to advance to the next track
 					Intent intent = new Intent(audioService.getNextAction(),
 							null, Radio46024.this, audioService.getClass());
@@ -2379,11 +2373,11 @@ public class Radio46024 extends SherlockListActivity implements
 			if ("com.mivorio.dev245803.app307233.Radio46024.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// The playlist has been loaded
-				boolean start = (audioService != null && (audioService
+				boolean updateService = (audioService != null && (audioService
 						.getPlaylist() == null || audioService.getPlaylist()
 						.isSame(playlist)));
 
-				// start was computed above against the old playlist, before it is replaced here.
+				// updateService was computed above against the old playlist, before it is replaced here.
 				// It is true only when the service has no queue or is already on that old queue,
 				// so the direct setPlaylist below runs only in those two cases.
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -2406,7 +2400,7 @@ public class Radio46024 extends SherlockListActivity implements
 					// expanding.
 					savePlaylist();
 
-					if (start) {
+					if (updateService) {
 						// Set the audio service playlist
 						audioService.setPlaylist(playlist);
 						audioService.applyPlaylist();
@@ -2415,7 +2409,7 @@ public class Radio46024 extends SherlockListActivity implements
 					updateNowPlaying();
 
 					if (audioService != null) {
-						if (isPlaylistPlaying()) {
+						if (isPlaylistActive()) {
 							if (audioService.getPlayerState() == PlayerState.Paused) {
 								startBlink();
 							}
@@ -2432,11 +2426,11 @@ public class Radio46024 extends SherlockListActivity implements
 			} else if ("com.mivorio.dev245803.app307233.Radio46024.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				// Playlist has been expanded
-				boolean start = (audioService != null && (audioService
+				boolean updateService = (audioService != null && (audioService
 						.getPlaylist() == null || audioService.getPlaylist()
 						.isSame(playlist)));
 
-				// As in the loaded branch, start was computed against the playlist that was
+				// As in the loaded branch, updateService was computed against the playlist that was
 				// current before this replacement.
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = currentShuffleMode();
@@ -2453,7 +2447,7 @@ public class Radio46024 extends SherlockListActivity implements
 					applyPlaylist(playlist);
 					refreshList(getListView());
 
-					if (start) {
+					if (updateService) {
 						// Set the audio service playlist
 						audioService.setPlaylist(playlist);
 						audioService.applyPlaylist();
@@ -2515,7 +2509,7 @@ public class Radio46024 extends SherlockListActivity implements
 	 * what they already show.
 	 */
 	private void updateNowPlaying() {
-		if (audioService != null && isPlaylistPlaying()) {
+		if (audioService != null && isPlaylistActive()) {
 			if (audioService.hasCurrentTrack()) {
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2624,7 +2618,7 @@ public class Radio46024 extends SherlockListActivity implements
 	private void updatePlayPauseButtons(boolean playing) {
 		// Play is shown unless the service is both playing and on this activity's queue. Pause is
 		// shown in exactly the opposite case.
-		boolean isPlaying = playing && isPlaylistPlaying();
+		boolean isPlaying = playing && isPlaylistActive();
 
 		// Update play/pause buttons
 		if (playButton == null) {
@@ -2673,9 +2667,7 @@ public class Radio46024 extends SherlockListActivity implements
 			String action = intent.getAction();
 
 			// Broadcasts are ignored unless the service's queue is this activity's playlist.
-			boolean isCurrentTrack = isPlaylistPlaying();
-
-			if (isCurrentTrack) {
+			if (isPlaylistActive()) {
 				if ("com.mivorio.dev245803.app307233.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent
 							.getStringExtra("com.mivorio.dev245803.app307233.extra.STATE");

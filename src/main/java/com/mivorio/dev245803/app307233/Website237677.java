@@ -44,7 +44,7 @@ public class Website237677 extends SherlockActivity {
     private boolean localOnly = false;
 
     int themeId = -1;
-    private static UiHelper.ListThemeHelper menuHelper = new UiHelper.ListThemeHelper();
+    private static UiHelper.ListThemeHelper listThemeHelper = new UiHelper.ListThemeHelper();
     private MenuItem refreshItem;
     private boolean isPageLoading = false;
 
@@ -62,7 +62,7 @@ public class Website237677 extends SherlockActivity {
         ActionBar ab = getSupportActionBar();
         if (ab != null)
         {
-            UiHelper.setupActionBar(ab, false, menuHelper.getDisplayOptions(this, "list"));
+            UiHelper.setupActionBar(ab, false, listThemeHelper.getDisplayOptions(this, "list"));
             UiHelper.applyTheme(this, ab, themeId);
         }
 
